@@ -7,7 +7,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
-import app.search.f_2;
+import kotlin.text.StringsKt;
 
 import java.util.Calendar;
 
@@ -37,7 +37,7 @@ public final class DateConfirmListener implements View.OnClickListener {
         // 日期文本为空或无法解析时按 0 处理
         String dayText = dateView.getText().toString();
         int day;
-        if (!f_2.n(dayText)) {
+        if (!StringsKt.isBlank(dayText)) {
             try {
                 day = Integer.valueOf(dayText);
             } catch (Exception e) {
@@ -66,7 +66,7 @@ public final class DateConfirmListener implements View.OnClickListener {
             // typed even when the calendar rolled over.
             String selectedText = dateView.getText().toString();
             int selectedDay = 0;
-            if (!f_2.n(selectedText)) {
+            if (!StringsKt.isBlank(selectedText)) {
                 try {
                     selectedDay = Integer.valueOf(selectedText);
                 } catch (Exception e) {

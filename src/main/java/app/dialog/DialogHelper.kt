@@ -23,18 +23,19 @@ import mfu.loner.happyevents.R
  * been set to null.
  */
 class DialogHelper(context: Context) {
+    @JvmField
     var context: Context? = context
 
     fun showPolicyDialog(
         dialogTitle: String,
         dialogDiscription: String,
-        btnOkTitle: String,
+        btnOkTitle: String?,
         btnOkListener: View.OnClickListener,
         btnCancelTitle: String,
-        btnCancelListener: View.OnClickListener,
-        isForce: Boolean,
+        btnCancelListener: View.OnClickListener? = null,
+        isForce: Boolean = true,
         dialogHeight: Int = -1,
-        handler: Handler?
+        handler: Handler? = null
     ) {
         val subView: View =
             LayoutInflater.from(this.context).inflate(R.layout.policy_subview, null)
@@ -104,16 +105,18 @@ class DialogHelper(context: Context) {
         val okBtn = subView.findViewById<Button>(R.id.policy_ok)
         okBtn.setBackgroundResource(R.drawable.btn_dialog_normal)
         okBtn.setOnClickListener(ClickHandlerListener(btnOkListener, null, dialog))
-        okBtn.text = btnOkTitle
+        okBtn.text = btnOkTitle ?: btnCancelTitle
 
         // Cancel Btn
         val cancelBtn = subView.findViewById<Button>(R.id.policy_cancel)
         cancelBtn.setBackgroundResource(R.drawable.btn_dialog_normal)
-        cancelBtn.setOnClickListener(ClickAndDismissListener(btnCancelListener, dialog))
+        cancelBtn.setOnClickListener(ClickAndDismissListener(btnCancelListener ?: btnOkListener, dialog))
         cancelBtn.text = btnCancelTitle
+        // Without an ok title only the ok button shows, labelled with the cancel title.
+        if (btnOkTitle == null) cancelBtn.visibility = View.GONE
 
         // Night styling runs after the day setup, so it overrides those backgrounds and colors.
-        if (CalendarHelper.isNightMode(this.context!!)) {
+        if (CalendarHelper.helper.isNightMode(this.context!!)) {
             subView.setBackgroundResource(R.drawable.subview_corner_black)
             titleText.setTextColor(this.context!!.resources.getColor(R.color.colorNightText, null))
             textView.setTextColor(this.context!!.resources.getColor(R.color.colorNightText, null))
@@ -181,7 +184,7 @@ class DialogHelper(context: Context) {
         okBtn.setOnClickListener(clickOkListener)
         okBtn.text = btnOkTitle
 
-        if (CalendarHelper.isNightMode(this.context!!)) {
+        if (CalendarHelper.helper.isNightMode(this.context!!)) {
             subView.setBackgroundResource(R.drawable.subview_corner_black_small)
             titleBkGDrawable.setColor(this.context!!.resources.getColor(R.color.colorSubviewTitleBKNight, null))
             titleText.setTextColor(this.context!!.resources.getColor(R.color.colorNightText, null))

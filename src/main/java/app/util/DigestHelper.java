@@ -12,7 +12,7 @@ public final class DigestHelper
     public final KeyFactory keyFactory;
 
     @NotNull
-    public String value="";
+    public String publicKeyStr="";
 
     @NotNull
     public final String md5( @NotNull String input)
@@ -21,7 +21,7 @@ public final class DigestHelper
         {
             MessageDigest digest = MessageDigest.getInstance("MD5");
 
-            byte[] bytes = input.getBytes( e.r.a.a_3);
+            byte[] bytes = input.getBytes( kotlin.text.Charsets.UTF_8);
             bytes = digest.digest(bytes);
             StringBuilder base = new StringBuilder(bytes.length * 2);
             byte[] digestBytes = bytes;

@@ -1,14 +1,15 @@
 package e.r;
 
-import e.n.b.l;
-import support.collections.g_2;
-import support.collections.h;
-import e.o.c_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
 
 /**
  * 按区间截取字符序列的子串
  */
-public final class i extends h implements l<c_2, String> {
+public final class i extends Lambda<String> implements Function1<IntRange, String> {
     /**
      * Holds the sequence that each invoke slices by the range it is given.
      */
@@ -20,9 +21,9 @@ public final class i extends h implements l<c_2, String> {
     public final CharSequence a;
 
     @Override
-    public String invoke(c_2 range) {
-        g_2.e(range, "it");
+    public String invoke(IntRange range) {
+        Intrinsics.checkNotNullParameter(range, "it");
         // Range bounds apply to the sequence captured at construction.
-        return f_2.C(a, range);
+        return StringsKt.substring(a, range);
     }
 }

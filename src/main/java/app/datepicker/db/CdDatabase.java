@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import support.collections.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -33,14 +33,14 @@ public final class CdDatabase {
     public boolean enabled = true;
 
     public CdDatabase(@NotNull Context context) {
-        g_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         // getDir creates the directory when absent, named with the app_ prefix, so the path ends
         // in app_database.
         File dir = context.getDir("database", Context.MODE_PRIVATE);
-        g_2.b(dir, "hideDir");
+        Intrinsics.checkNotNullExpressionValue(dir, "hideDir");
         String path = dir.getPath();
-        g_2.b(path, "hideDir.path");
+        Intrinsics.checkNotNullExpressionValue(path, "hideDir.path");
         this.dirPath = path;
         File file = new File(this.dirPath);
         File dbFile = new File(this.dirPath + "/" + this.dbFileName);
@@ -53,14 +53,14 @@ public final class CdDatabase {
             if (ctx != null) {
                 openOrCreateDatabase.execSQL(ctx.getResources().getString(R.string.db_table_ddl_01));
             } else {
-                g_2.k();
+                Intrinsics.throwNpe();
                 throw null;
             }
         }
     }
 
     public final void insert(@NotNull CdBean cdBean) {
-        g_2.f(cdBean, "cdBean");
+        Intrinsics.checkNotNullParameter(cdBean, "cdBean");
         SQLiteDatabase openOrCreateDatabase = SQLiteDatabase.openOrCreateDatabase(this.dirPath + "/" + this.dbFileName, (SQLiteDatabase.CursorFactory) null);
         ContentValues contentValues = new ContentValues();
         contentValues.put("cd_title", cdBean.getCdTitle());
@@ -213,7 +213,7 @@ public final class CdDatabase {
         // fixed +08:00. For day D this gives UTC midnight of D minus 28,800,000 ms, which is D-1
         // 16:00 UTC.
         String format = new SimpleDateFormat("yyyy-MM-dd 00:00:00").format(new Date());
-        g_2.b(format, "java.text.SimpleDateForm\u202600:00:00\").format(Date())");
+        Intrinsics.checkNotNullExpressionValue(format, "java.text.SimpleDateForm\u202600:00:00\").format(Date())");
         sb.append(LocalDateTime.parse(format, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")).toInstant(ZoneOffset.ofHours(8)).toEpochMilli());
         // Ascending order with limit 1 picks the earliest record at or after that midnight.
         Cursor query = openOrCreateDatabase.query("e_cd", (String[]) null, sb.toString(), (String[]) null, (String) null, (String) null, "cd_time", " 1");
@@ -241,10 +241,19 @@ public final class CdDatabase {
     }
 
     /**
+     * 按编号删除一条记录
+     */
+    public final synchronized void deleteById(int id) {
+        SQLiteDatabase openOrCreateDatabase = SQLiteDatabase.openOrCreateDatabase(this.dirPath + "/" + this.dbFileName, (SQLiteDatabase.CursorFactory) null);
+        openOrCreateDatabase.delete("e_cd", "cd_id=?", new String[]{String.valueOf(id)});
+        openOrCreateDatabase.close();
+    }
+
+    /**
      * This holds the same instance lock as loadAll. insert and the other loads take no lock.
      */
     public final synchronized void update(@NotNull CdBean cdBean) {
-        g_2.f(cdBean, "cdBean");
+        Intrinsics.checkNotNullParameter(cdBean, "cdBean");
         SQLiteDatabase openOrCreateDatabase = SQLiteDatabase.openOrCreateDatabase(this.dirPath + "/" + this.dbFileName, (SQLiteDatabase.CursorFactory) null);
         ContentValues contentValues = new ContentValues();
         contentValues.put("cd_title", cdBean.getCdTitle());

@@ -249,7 +249,7 @@ class BackupActivity : AppCompatActivity() {
                                     }
 
                                     // Highest valid colour index, e.g. a 10-colour array gives 9.
-                                    val maxColor = CdBean.getColorArray(appContext!!).size - 1
+                                    val maxColor = CdBean.getColors(appContext!!).size - 1
                                     var count = 0
                                     for (bkItem in bkBean.events_backup) {
                                         // Joins title, description, colour and time with "&" and
@@ -322,7 +322,7 @@ class BackupActivity : AppCompatActivity() {
                             }
                             val dialogCancel = appContext!!.resources.getString(R.string.m_cancel)
                             // Nothing is imported until the user confirms this dialog.
-                            permissionDialog.show(dialogTitle, dialogContent, dialogAction, dialogCancel)
+                            PermissionDialog.showDefault(permissionDialog, dialogTitle, dialogContent, dialogAction, dialogCancel, false, 16)
 
                         } else { // if events_backup is empty
                             val errorTip = appContext!!.resources.getString(R.string.m_json_input_empty)

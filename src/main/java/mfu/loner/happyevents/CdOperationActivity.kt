@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
 import android.content.res.ColorStateList
 import android.content.res.Configuration
 import android.content.res.Resources
@@ -63,6 +64,62 @@ import mfu.loner.happyevents.widget.LibWidgetMini
  * null in create mode. newCd also carries the chosen date in edit mode.
  */
 class CdOperationActivity : AppCompatActivity() {
+
+    companion object {
+        /**
+         * The "+" button: opens this screen in create mode.
+         */
+        fun requestCreateNewCd(activity: MainActivity) {
+            activity.startActivity(Intent(activity, CdOperationActivity::class.java))
+        }
+
+        /**
+         * Redraws the open calendar dialog after the year/month arrows moved globalCalendar.
+         */
+        fun refreshDateView(activity: CdOperationActivity, dialog: AlertDialog, handler: Handler,
+                            calendarBody: LinearLayout, numLineHeight: Int, tvYearMonth: TextView) {
+            activity.refreshCalendar(dialog, handler, calendarBody, numLineHeight, tvYearMonth)
+        }
+    }
+
+    /**
+     * The screen as the calendar arrows see it; DateDialogHandler receives the picked day.
+     */
+    interface DateSettingListener {
+        val activity: CdOperationActivity
+
+        abstract class DateDialogHandler : Handler(Looper.getMainLooper())
+    }
+
+    /**
+     * The screen as the repeat choices see it: repeatLabel shows the chosen repeat.
+     */
+    interface RepeatSettingListener {
+        val activity: CdOperationActivity
+        val repeatLabel: TextView
+    }
+
+    /**
+     * The screen as the set-as-widget choices see it: label shows the choice, savedId holds the
+     * widget_show value last read.
+     */
+    interface WidgetSettingListener {
+        val activity: CdOperationActivity
+        val label: TextView
+        val savedId: Ref.ObjectRef<String?>
+    }
+
+    /**
+     * What the calendar arrows, repeat choices and widget choices reach this screen through.
+     */
+    private val settings = object : DateSettingListener, RepeatSettingListener, WidgetSettingListener {
+        override val activity get() = this@CdOperationActivity
+        override val repeatLabel: TextView get() = findViewById(R.id.cd_tv_repeat)
+        override val label: TextView get() = findViewById(R.id.cd_tv_widget)
+        override val savedId = Ref.ObjectRef<String?>()
+    }
+
+    @JvmField
     var editingCd: CdBean? = null
     lateinit var colorsLayout: LinearLayout
     lateinit var previewLayout: LinearLayout
@@ -70,7 +127,9 @@ class CdOperationActivity : AppCompatActivity() {
     var repeatDialogShowing: Boolean = false
     var setAsWidget: Boolean = false
     lateinit var appContext: Context
+    @JvmField
     val newCd = CdBean()
+    @JvmField
     val globalCalendar = Calendar.getInstance()
 
     @SuppressLint("InflateParams", "SetTextI18n", "SimpleDateFormat", "ResourceType")
@@ -346,7 +405,7 @@ class CdOperationActivity : AppCompatActivity() {
             mfuCalendar.addView(calendarHeader)
 
             //选中日期后回填时间并刷新预览
-            val selectDateConfirmHandler: Handler = object: Handler(Looper.getMainLooper()){
+            val selectDateConfirmHandler = object: DateSettingListener.DateDialogHandler(){
                 override fun handleMessage(msg: Message) {
                     super.handleMessage(msg)
                     if(msg.what == 1){
@@ -378,10 +437,10 @@ class CdOperationActivity : AppCompatActivity() {
             // Each arrow passes the same dialog, handler, body and title, so paging redraws the
             // open calendar. The first argument picks the direction: 0 last year, 1 last month, 2
             // next month, 3 next year.
-            btnLastYear.setOnClickListener(CalendarNavListener(0, numLineHeight, this@CdOperationActivity, dialog, selectDateConfirmHandler, calendarBody, tvYearMonth))
-            btnLastMonth.setOnClickListener(CalendarNavListener(1, numLineHeight, this@CdOperationActivity, dialog, selectDateConfirmHandler, calendarBody, tvYearMonth))
-            btnNextMonth.setOnClickListener(CalendarNavListener(2, numLineHeight, this@CdOperationActivity, dialog, selectDateConfirmHandler, calendarBody, tvYearMonth))
-            btnNextYear.setOnClickListener(CalendarNavListener(3, numLineHeight, this@CdOperationActivity, dialog, selectDateConfirmHandler, calendarBody, tvYearMonth))
+            btnLastYear.setOnClickListener(CalendarNavListener(0, numLineHeight, settings, dialog, selectDateConfirmHandler, calendarBody, tvYearMonth))
+            btnLastMonth.setOnClickListener(CalendarNavListener(1, numLineHeight, settings, dialog, selectDateConfirmHandler, calendarBody, tvYearMonth))
+            btnNextMonth.setOnClickListener(CalendarNavListener(2, numLineHeight, settings, dialog, selectDateConfirmHandler, calendarBody, tvYearMonth))
+            btnNextYear.setOnClickListener(CalendarNavListener(3, numLineHeight, settings, dialog, selectDateConfirmHandler, calendarBody, tvYearMonth))
 
             //设为今天
             val tvSetToToday = TextView(appContext)
@@ -476,22 +535,22 @@ class CdOperationActivity : AppCompatActivity() {
                     // is not the repeat value: rbOne gets 0 but stands for repeat 1, and rbNone
                     // gets 3 but stands for repeat 0. Within each argument list, the highlight
                     // tint comes right after the button it belongs to.
-                    rbOne.setOnClickListener(RepeatOptionListener(0, this@CdOperationActivity, rbOne, orangeWormColorSelectedState, rbWorm, oneColorSelectedState, rbYear, rbNone, dialog))
+                    rbOne.setOnClickListener(RepeatOptionListener(0, settings, rbOne, orangeWormColorSelectedState, rbWorm, oneColorSelectedState, rbYear, rbNone, dialog))
                     radioGroup.addView(rbOne)
                     rbWorm.text = CdBean.repeatStr[2]
                     rbWorm.layoutParams = radioButtonParams
                     rbWorm.buttonTintList = oneColorSelectedState.element
-                    rbWorm.setOnClickListener(RepeatOptionListener(1, this@CdOperationActivity, rbOne, oneColorSelectedState, rbWorm, orangeWormColorSelectedState, rbYear, rbNone, dialog))
+                    rbWorm.setOnClickListener(RepeatOptionListener(1, settings, rbOne, oneColorSelectedState, rbWorm, orangeWormColorSelectedState, rbYear, rbNone, dialog))
                     radioGroup.addView(rbWorm)
                     rbYear.text = CdBean.repeatStr[3]
                     rbYear.layoutParams = radioButtonParams
                     rbYear.buttonTintList = oneColorSelectedState.element
-                    rbYear.setOnClickListener(RepeatOptionListener(2, this@CdOperationActivity, rbOne, oneColorSelectedState, rbWorm, rbYear, orangeWormColorSelectedState, rbNone, dialog))
+                    rbYear.setOnClickListener(RepeatOptionListener(2, settings, rbOne, oneColorSelectedState, rbWorm, rbYear, orangeWormColorSelectedState, rbNone, dialog))
                     radioGroup.addView(rbYear)
                     rbNone.text = CdBean.repeatStr[0]
                     rbNone.layoutParams = radioButtonParams
                     rbNone.buttonTintList = oneColorSelectedState.element
-                    rbNone.setOnClickListener(RepeatOptionListener(3, this@CdOperationActivity, rbOne, oneColorSelectedState, rbWorm, rbYear, rbNone, orangeWormColorSelectedState, dialog))
+                    rbNone.setOnClickListener(RepeatOptionListener(3, settings, rbOne, oneColorSelectedState, rbWorm, rbYear, rbNone, orangeWormColorSelectedState, dialog))
                     radioGroup.addView(rbNone)
 
                     repeatIndex = newCd.cdRepeat
@@ -628,12 +687,12 @@ class CdOperationActivity : AppCompatActivity() {
                     rbYes.buttonTintList = oneColorSelectedState.element
                     // Argument order: the clicked button, its highlight tint, the other button,
                     // the normal tint.
-                    rbYes.setOnClickListener(WidgetToggleListener(0, this@CdOperationActivity, rbYes, orangeWormColorSelectedState, rbNo, oneColorSelectedState, widgetEnable, dialog))
+                    rbYes.setOnClickListener(WidgetToggleListener(0, settings, rbYes, orangeWormColorSelectedState, rbNo, oneColorSelectedState, widgetEnable, dialog))
                     radioGroup.addView(rbYes)
                     rbNo.text = appContext.resources.getString(R.string.cdb_widget_cancel)
                     rbNo.layoutParams = radioButtonParams
                     rbNo.buttonTintList = oneColorSelectedState.element
-                    rbNo.setOnClickListener(WidgetToggleListener(1, this@CdOperationActivity, rbNo, orangeWormColorSelectedState, rbYes, oneColorSelectedState, widgetEnable, dialog))
+                    rbNo.setOnClickListener(WidgetToggleListener(1, settings, rbNo, orangeWormColorSelectedState, rbYes, oneColorSelectedState, widgetEnable, dialog))
                     radioGroup.addView(rbNo)
                     // "No" starts checked. The block below swaps this only when this CD is already
                     // on the widget.
@@ -1026,7 +1085,7 @@ class CdOperationActivity : AppCompatActivity() {
                 tinyBBackground.setStroke(0, appContext.resources.getColor(R.color.colorNormal, null)) //描边尺寸 描边颜色
                 //预览背景：由选中色提亮后的颜色渐变到选中色
                 val selectedColor = ColorInfo(CdBean.getColors(appContext)[selectedIndex])
-                val hsv = selectedColor.toMap()["HSV_FLOAT_KEY"] as FloatArray
+                val hsv = selectedColor.toHsvMap()["HSV_FLOAT_KEY"] as FloatArray
                 // Brighten V by 0.2 where it fits. Otherwise lower S by 0.2, and failing that move
                 // the hue 20° away from 0. Examples: V 0.5 → 0.7; V 0.9 with S 0.5 → S 0.3.
                 if(hsv[2] + 0.2f > 1f){
@@ -1049,8 +1108,8 @@ class CdOperationActivity : AppCompatActivity() {
                 previewBG.mutate()
                 previewBG.orientation = GradientDrawable.Orientation.TL_BR
                 val hsvWorm = IntArray(2)
-                hsvWorm[0] = highlightboxBackground.color
-                hsvWorm[1] = selectedColor.color
+                hsvWorm[0] = highlightboxBackground.colorInt
+                hsvWorm[1] = selectedColor.colorInt
                 previewBG.colors = hsvWorm
             }else{
                 tinyBBackground.setStroke(0, color)

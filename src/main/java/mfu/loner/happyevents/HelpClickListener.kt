@@ -25,7 +25,7 @@ class HelpClickListener(private val kind: Int, private val activity: BackupActiv
                     activity.appContext!!.resources.getString(R.string.bka_dav_title),
                     helpMsgBuilder.toString(),
                     activity.appContext!!.resources.getString(R.string.bka_btn_ok),
-                    NoOpClickListener, true, 800
+                    NoOpClickListener.INSTANCE, true, 800
                 )
             }
             1 -> BackupActivity.webdavOutput(activity)

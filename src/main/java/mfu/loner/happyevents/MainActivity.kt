@@ -115,7 +115,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
         val window = window
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         // The theme must be set before setContentView so that inflated views use it.
-        if (CalendarHelper.Helper.isNightMode(context!!)) {
+        if (CalendarHelper.helper.isNightMode(context!!)) {
             setTheme(R.style.AppTheme)
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.decorView.systemUiVisibility = 0
@@ -215,7 +215,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
         settingNavi.setOnClickListener(View.OnClickListener {
             vpMain.currentItem = 1; currentPage = 1 })
 
-        if (CalendarHelper.Helper.isNightMode(context!!)) {
+        if (CalendarHelper.helper.isNightMode(context!!)) {
             listLayoutInflate.setBackgroundColor(context!!.resources.getColor(
                 R.color.colorTrueBlack, null)
             )
@@ -245,7 +245,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
         val backupTip = settingsLayoutInflate.findViewById<TextView>(R.id.setting_backup_tip)
         val backupOpe = settingsLayoutInflate.findViewById<TextView>(R.id.setting_backup_ope)
         backupOpe.setOnClickListener(View.OnClickListener {
-            startActivity(Intent(this@MainActivity, FileActivity::class.java))
+            startActivity(Intent(this@MainActivity, BackupActivity::class.java))
         })
         val widgetBackGroundTitle = settingsLayoutInflate.findViewById<TextView>(R.id.setting_widget_bk)
         val widgetBackGrandChoose = settingsLayoutInflate.findViewById<TextView>(R.id.setting_widget_bk_ope)
@@ -282,7 +282,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
             val radioMarginL = (20 * this@MainActivity.context!!.resources.displayMetrics.density + 0.5f).toInt()
             layoutParams.setMargins(radioMarginL, radioMargin, radioMarginL, radioMargin)
             var colorWhiteStateList: ColorStateList = this@MainActivity.context!!.resources.getColorStateList(R.color.colorBlack, this@MainActivity.context!!.theme)
-            if (CalendarHelper.Helper.isNightMode(this@MainActivity.context!!)) {
+            if (CalendarHelper.helper.isNightMode(this@MainActivity.context!!)) {
                 colorWhiteStateList = this@MainActivity.context!!.resources.getColorStateList(R.color.colorNightText, this@MainActivity.context!!.theme) }
             val colorNormalStateList = this@MainActivity.context!!.resources.getColorStateList(R.color.colorNormal, this@MainActivity.context!!.theme)
 
@@ -363,7 +363,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
                 dialogOpen = false
                 if (isNameChanged) LibWidget().flushWidget(this@MainActivity.context!!, "Main.settingWidgetBkOpe.setOnClickListener")
             })
-            if (CalendarHelper.Helper.isNightMode(this@MainActivity.context!!)) {
+            if (CalendarHelper.helper.isNightMode(this@MainActivity.context!!)) {
                 dialogView.setBackgroundResource(R.drawable.subview_corner_black)
                 titleGD.setColor(this@MainActivity.context!!.resources.getColor(R.color.colorSubviewTitleBKNight, null))
                 titleText.setTextColor(this@MainActivity.context!!.getColor(R.color.colorNightText))
@@ -410,7 +410,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
         val helpTuCao = settingsLayoutInflate.findViewById<TextView>(R.id.navi_help_tucao)
         val helpTuCaoOpe = settingsLayoutInflate.findViewById<TextView>(R.id.navi_help_tucao_ope)
         helpTuCaoOpe.setOnClickListener(View.OnClickListener {
-            permissionDialog.show(
+            PermissionDialog.showDefault(permissionDialog,
                 this@MainActivity.context!!.resources.getString(R.string.set_help_tucao_ope_tip),
                 this@MainActivity.context!!.resources.getString(R.string.set_help_tucao_btn_ok),
                 View.OnClickListener {
@@ -418,7 +418,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
                                 .getString(R.string.set_help_tucao_address))
                     startActivity(Intent(Intent.ACTION_VIEW, uri))
                 },
-                this@MainActivity.context!!.resources.getString(R.string.set_help_tucao_btn_cannel)
+                this@MainActivity.context!!.resources.getString(R.string.set_help_tucao_btn_cannel), false, 16
             )
         })
         val helpEmail = settingsLayoutInflate.findViewById<TextView>(R.id.navi_help_email)
@@ -449,7 +449,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
         // events.
         flushAllWidgets()
 
-        if (CalendarHelper.Helper.isNightMode(context!!)) {
+        if (CalendarHelper.helper.isNightMode(context!!)) {
             settingsGD.setColor(context!!.resources.getColor(R.color.colorSubviewTitleBKNight, null))
             settingsTitle.setTextColor(context!!.getColor(R.color.colorNightText))
             autoNightSwitch.setTextColor(context!!.getColor(R.color.colorNightText))
@@ -719,7 +719,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
                         passAndNoticed.add(cdBean)
                         continue
                     }
-                    CalendarHelper.Helper.advanceRepeat(cdDatabase, cdBean, calConvHelp)
+                    CalendarHelper.helper.advanceRepeat(cdDatabase, cdBean, calConvHelp)
                 }
                 notPassed.add(cdBean)
             }
@@ -727,7 +727,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
             if (notPassed.size > 1) notPassed.sort()
 
             var textColor = context!!.resources.getColor(R.color.colorBlack, null)
-            if (CalendarHelper.Helper.isNightMode(context!!)) {
+            if (CalendarHelper.helper.isNightMode(context!!)) {
                 textColor = context!!.resources.getColor(R.color.colorNightText, null)
             }
 
@@ -1017,7 +1017,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
             // tile keep its own gradient instead of recoloring the others.
             gd.mutate()
             gd.orientation = GradientDrawable.Orientation.TL_BR
-            gd.colors = intArrayOf(colorGradual.color, originColor.color)
+            gd.colors = intArrayOf(colorGradual.colorInt, originColor.colorInt)
             val itemTitle = TextView(context!!)
             val subItemTitleParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -1123,6 +1123,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
                         }
                         else -> {
                             cdDatabase.deleteById(subItem.cdId)
+                            requestRefresh(this@MainActivity)
                             Toast.makeText(
                                 this@MainActivity.context,
                                 this@MainActivity.context!!.resources.getString(R.string.m_delete_event),

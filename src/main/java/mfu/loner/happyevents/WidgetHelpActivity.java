@@ -37,7 +37,7 @@ public final class WidgetHelpActivity extends AppCompatActivity {
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
         // The theme is chosen before setContentView so the inflated views pick up its attributes.
-        if (CalendarHelper.Companion.isNightMode(this.appContext)) {
+        if (CalendarHelper.helper.isNightMode(this.appContext)) {
             this.setTheme(R.style.AppThemeNoBar);
 
             // A translucent status bar ignores the theme's status bar colour, so the flag is
@@ -95,7 +95,7 @@ public final class WidgetHelpActivity extends AppCompatActivity {
         help08.setLineSpacing(textLineSpacing, 1.2f);
 
         // The same check as above, so the colours match the theme chosen before inflation.
-        if (CalendarHelper.Companion.isNightMode(this.appContext)) {
+        if (CalendarHelper.helper.isNightMode(this.appContext)) {
             toolbar.setBackgroundColor(this.appContext.getResources().getColor(R.color.colorTrueBlack, null));
             toolbar.setNavigationIcon(R.drawable.left_arrow_back_white);
 

@@ -90,7 +90,7 @@ class LibWidgetMax : AppWidgetProvider() {
                 // and new times side by side.
                 val bsf = lastDay.cdTime
                 if (lastDay.cdTime < LocalDateTime.parse(SimpleDateFormat("yyyy-MM-dd 00:00:00").format(Date()), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")).toInstant(ZoneOffset.ofHours(8)).toEpochMilli()) {
-                    CalendarHelper.advanceRepeat(cdDatabase, lastDay, Calendar.getInstance())
+                    CalendarHelper.helper.advanceRepeat(cdDatabase, lastDay, Calendar.getInstance())
                     val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                     val logos = lastDay.cdTitle + "  ori=" + bsf + "  novl=" + lastDay.cdTime
                     // the log is only written by debuggable builds

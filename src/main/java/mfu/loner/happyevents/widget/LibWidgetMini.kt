@@ -40,14 +40,14 @@ class LibWidgetMini : AppWidgetProvider() {
             if ( cdBean.cdId > 0 ) {
                 if (cdBean.cdRepeat > 0) {
                     if (cdBean.cdTime < LocalDateTime.parse(SimpleDateFormat("yyyy-MM-dd 00:00:00").format(Date()), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")).toInstant(ZoneOffset.ofHours(8)).toEpochMilli()) {
-                        CalendarHelper.advanceRepeat(cdDatabase, cdBean, Calendar.getInstance())
+                        CalendarHelper.helper.advanceRepeat(cdDatabase, cdBean, Calendar.getInstance())
                     }
                 }
             } else {
                 cdBean = cdDatabase.loadToday()
                 if (cdBean.cdRepeat > 0) {
                     if (cdBean.cdTime < LocalDateTime.parse(SimpleDateFormat("yyyy-MM-dd 00:00:00").format(Date()), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")).toInstant(ZoneOffset.ofHours(8)).toEpochMilli()) {
-                        CalendarHelper.advanceRepeat(cdDatabase, cdBean,
+                        CalendarHelper.helper.advanceRepeat(cdDatabase, cdBean,
                             Calendar.getInstance()
                         )
                         // loadToday runs again after advancing, since the rolled-forward event may
@@ -60,7 +60,7 @@ class LibWidgetMini : AppWidgetProvider() {
             cdBean = cdDatabase.loadToday()
             if (cdBean.cdRepeat > 0) {
                 if (cdBean.cdTime < LocalDateTime.parse(SimpleDateFormat("yyyy-MM-dd 00:00:00").format(Date()), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")).toInstant(ZoneOffset.ofHours(8)).toEpochMilli()) {
-                    CalendarHelper.advanceRepeat(cdDatabase, cdBean, Calendar.getInstance())
+                    CalendarHelper.helper.advanceRepeat(cdDatabase, cdBean, Calendar.getInstance())
                     cdBean = cdDatabase.loadToday()
                 }
             }
