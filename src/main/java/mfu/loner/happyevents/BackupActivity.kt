@@ -334,6 +334,7 @@ class BackupActivity : AppCompatActivity() {
                     }
                 } catch (sE: JsonSyntaxException) {
                     sE.printStackTrace()
+                    toastHelper.show(appContext!!.resources.getString(R.string.m_json_input_error), toastHelper.warningType)
                 } catch (e: Exception) {
                     // Any other failure, such as a missing backup file, shows the generic
                     // input-error toast.
