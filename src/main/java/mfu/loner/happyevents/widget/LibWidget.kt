@@ -33,7 +33,8 @@ class LibWidget : AppWidgetProvider() {
         val preferences = ctx.getSharedPreferences("data", Context.MODE_PRIVATE)
         val selectedId = preferences.getString("widget_show", "")
         // An id with no row falls back to the next event, as if nothing were chosen.
-        var cdBean = if (!selectedId.isNullOrEmpty()) cdDatabase.loadById(selectedId.toInt()) else cdDatabase.loadToday()
+        // loadById(0) gives the blank bean without a query.
+        var cdBean = cdDatabase.loadById(if (selectedId.isNullOrEmpty()) 0 else selectedId.toInt())
         if (cdBean.cdId <= 0) cdBean = cdDatabase.loadToday()
         // A repeating event that has passed moves on to its next date first.
         if (cdBean.cdId > 0 && cdBean.cdRepeat > 0 && cdBean.cdTime < LocalDateTime.parse(SimpleDateFormat("yyyy-MM-dd 00:00:00").format(Date()), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")).toInstant(ZoneOffset.ofHours(8)).toEpochMilli()) {
