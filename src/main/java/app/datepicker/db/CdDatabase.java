@@ -52,6 +52,7 @@ public final class CdDatabase {
             Context ctx = this.context;
             if (ctx != null) {
                 openOrCreateDatabase.execSQL(ctx.getResources().getString(R.string.db_table_ddl_01));
+                openOrCreateDatabase.close();
             } else {
                 Intrinsics.throwNpe();
                 throw null;
@@ -161,6 +162,7 @@ public final class CdDatabase {
             cdBean = new CdBean();
         }
         query.close();
+        openOrCreateDatabase.close();
         return arrayList;
     }
 
@@ -197,6 +199,7 @@ public final class CdDatabase {
             cdBean.setCdCInt(query.getInt(query.getColumnIndex("cd_c_int")));
         }
         query.close();
+        openOrCreateDatabase.close();
         return cdBean;
     }
 
@@ -237,6 +240,7 @@ public final class CdDatabase {
             cdBean.setCdCInt(query.getInt(query.getColumnIndex("cd_c_int")));
         }
         query.close();
+        openOrCreateDatabase.close();
         return cdBean;
     }
 
@@ -266,5 +270,6 @@ public final class CdDatabase {
         contentValues.put("cd_c_int", Integer.valueOf(cdBean.getCdCInt()));
         // The id is bound as an argument. An id with no row updates nothing.
         openOrCreateDatabase.update("e_cd", contentValues, "cd_id=?", new String[]{String.valueOf(cdBean.getCdId())});
+        openOrCreateDatabase.close();
     }
 }

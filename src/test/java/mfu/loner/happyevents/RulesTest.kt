@@ -1,5 +1,6 @@
 package mfu.loner.happyevents
 
+import android.database.sqlite.SQLiteDatabase
 import android.text.Spanned
 import android.text.style.RelativeSizeSpan
 import app.datepicker.db.CdDatabase
@@ -13,12 +14,20 @@ import org.robolectric.RobolectricTestRunner
 import java.time.LocalDate
 import java.time.ZoneOffset
 import java.util.Calendar
+import java.util.WeakHashMap
 
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
 
     private fun midnight(year: Int, month: Int, day: Int) =
         LocalDate.of(year, month, day).atStartOfDay().toInstant(ZoneOffset.ofHours(8)).toEpochMilli()
+
+    /** Databases opened and not yet closed, as SQLiteDatabase itself keeps count of them. */
+    private fun openDatabases(): Int {
+        val field = SQLiteDatabase::class.java.getDeclaredField("sActiveDatabases").apply { isAccessible = true }
+        val active = field.get(null) as WeakHashMap<*, *>
+        return synchronized(active) { active.keys.count { (it as SQLiteDatabase).isOpen } }
+    }
 
     @Test
     fun databaseStoresLoadsUpdatesAndDeletes() {
@@ -46,6 +55,7 @@ class RulesTest {
         db.deleteById(today.cdId)
         assertEquals(listOf("改过", "昨天"), db.loadAll().map { it.cdTitle })
         assertEquals("改过", db.loadToday().cdTitle)
+        assertEquals(0, openDatabases())
     }
 
     @Test
