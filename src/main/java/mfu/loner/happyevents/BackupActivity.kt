@@ -309,15 +309,15 @@ class BackupActivity : AppCompatActivity() {
                                                 // counter
                                                 count++
                                             }
-
-                                            var tipString = StringBuilder()
-                                            tipString.append(appContext!!.resources.getString(R.string.m_json_input_ok_tip_01))
-                                                .append(count)
-                                                .append(appContext!!.resources.getString(R.string.m_json_input_ok_tip_02))
-
-                                            toastHelper.show(tipString.toString(), toastHelper.okType)
                                         }
                                     }
+
+                                    var tipString = StringBuilder()
+                                    tipString.append(appContext!!.resources.getString(R.string.m_json_input_ok_tip_01))
+                                        .append(count)
+                                        .append(appContext!!.resources.getString(R.string.m_json_input_ok_tip_02))
+
+                                    toastHelper.show(tipString.toString(), toastHelper.okType)
                                 }
                             }
                             val dialogCancel = appContext!!.resources.getString(R.string.m_cancel)

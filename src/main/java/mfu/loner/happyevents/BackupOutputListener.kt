@@ -26,7 +26,7 @@ class BackupOutputListener(
      * exists, it only writes after the user confirms.
      */
     override fun onClick(v: View?) {
-        val date = SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(Date())
+        val date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
         val digest = DigestHelper()
 
         val cdDatabase = CdDatabase(context.context)
@@ -41,7 +41,8 @@ class BackupOutputListener(
             .append(",")
 
         jsonBuilder.append("\"").append("events_backup").append("\":").append("[")
-        val moreEvents = (list.isNotEmpty())
+        // Only rows with a positive cdId are exported, so only they count.
+        val moreEvents = list.any { it.cdId > 0 }
         var rawJSON = ""
         val rawTextBuilder = StringBuilder()
         for (cdBean in list) {
@@ -107,7 +108,7 @@ class BackupOutputListener(
         jsonBuilder.append("}")
         val resultJSON = jsonBuilder.toString()
 
-        if (resultJSON.isEmpty()) {
+        if (!moreEvents) {
             toastHelper.show(activity.appContext!!.resources.getString(R.string.no_events_widget), toastHelper.okType)
             return
         }
@@ -132,8 +133,11 @@ class BackupOutputListener(
         } else {
             // 写到文件
             val writer = FileWriter(output)
-            writer.write(resultJSON)
-            writer.close()
+            try {
+                writer.write(resultJSON)
+            } finally {
+                writer.close()
+            }
 
             toastHelper.show(activity.appContext!!.resources.getString(R.string.m_json_output_ok), toastHelper.okType)
         }

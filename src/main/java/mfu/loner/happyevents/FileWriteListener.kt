@@ -17,8 +17,11 @@ class FileWriteListener(
      */
     override fun onClick(v: View?) {
         val writer = FileWriter(path)
-        writer.write(contents)
-        writer.close()
+        try {
+            writer.write(contents)
+        } finally {
+            writer.close()
+        }
 
         outer.toastHelper.show(outer.activity.appContext!!.resources.getString(R.string.m_json_output_ok), outer.toastHelper.okType)
     }

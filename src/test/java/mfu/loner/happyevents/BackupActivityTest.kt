@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,9 +65,11 @@ class BackupActivityTest {
         CdDatabase(app).deleteById(gone.cdId)
         val forged = entries().get(1).asJsonObject.deepCopy().apply { addProperty("cd_title", "丙") }
         file.writeText(JsonObject().apply { add("events_backup", entries().apply { add(forged) }) }.toString())
+        val toasts = ShadowToast.shownToastCount()
 
         assertEquals(str(R.string.m_json_input_overwrite), pressAndConfirm(activity, R.id.btn_local_input))
         assertEquals(str(R.string.m_json_input_ok_tip_01) + 1 + str(R.string.m_json_input_ok_tip_02), toastText())
+        assertEquals(toasts + 1, ShadowToast.shownToastCount())
         val rows = CdDatabase(app).loadAll()
         assertEquals(listOf("乙", "甲"), rows.map { it.cdTitle })
         assertEquals("说\"你好\"\\再见\n明天", rows[1].cdDescription)
