@@ -62,18 +62,9 @@ public final class DateConfirmListener implements View.OnClickListener {
             sb.append('\u5e74');
             sb.append(activity.twoDigits(activity.globalCalendar.get(Calendar.MONTH) + 1));
             sb.append('\u6708');
-            // The label reparses the text instead of reading the calendar, so it shows the day as
-            // typed even when the calendar rolled over.
-            String selectedText = dateView.getText().toString();
-            int selectedDay = 0;
-            if (!StringsKt.isBlank(selectedText)) {
-                try {
-                    selectedDay = Integer.valueOf(selectedText);
-                } catch (Exception e) {
-                    selectedDay = 0;
-                }
-            }
-            sb.append(activity.twoDigits(selectedDay));
+            // The day comes from the calendar, like the month, so a day that rolled over shows the
+            // date that was stored.
+            sb.append(activity.twoDigits(activity.globalCalendar.get(Calendar.DATE)));
             sb.append('\u65e5');
             // The receiver finds the text under SELECTED_DATE in a message with what 1.
             data.putString("SELECTED_DATE", sb.toString());

@@ -742,7 +742,7 @@ class CdOperationActivity : AppCompatActivity() {
         if(editingCd != null){  //如果是处于编辑状态，则要设置对应的预设值
             // setText fires the watchers above. They copy the shown text back into editingCd and
             // rebuild the preview, so after these lines editingCd holds the editor text.
-            etCdTitle.setText(editingCd!!.cdTitle)
+            etCdTitle.setText(editingCd!!.reConvertCharacter(editingCd!!.cdTitle))
             etCdDes.setText(editingCd!!.reConvertCharacter(editingCd!!.cdDescription))
             tvCdTime.text = editingCd!!.getTimeStr(appContext)
             selectedColorIndex = editingCd!!.cdColor
@@ -778,11 +778,11 @@ class CdOperationActivity : AppCompatActivity() {
                     editingCd!!.cdTime = cdOK
                     editingCd!!.cdColor = selectedColorIndex
                     // The bean fields are already changed at this point, even when a warning is
-                    // chosen instead of db.update.
-                    if(editingCd!!.cdTitle.length > 30) {
+                    // chosen instead of db.update. The limits count the text as typed, as on create.
+                    if(etCdTitle.text.length > 30) {
                         ok = appContext.resources.getString(R.string.cdb_title_too_long)
                         hint = toastHelper.warningType
-                    }else if(editingCd!!.cdDescription.length > 200){
+                    }else if(etCdDes.text.length > 200){
                         ok = appContext.resources.getString(R.string.cdb_description_too_long)
                         hint = toastHelper.warningType
                     }else{
@@ -835,10 +835,10 @@ class CdOperationActivity : AppCompatActivity() {
                         hint = toastHelper.okType
                     }
                 }
-                // The chosen message is shown and the screen closes on every branch, the too-long
-                // warnings included.
+                // The chosen message is shown; the screen closes only once the event is saved, so
+                // after a too-long warning the text can be corrected.
                 toastHelper.show(ok, hint)
-                finish()
+                if(hint == toastHelper.okType) finish()
             }
         }
 

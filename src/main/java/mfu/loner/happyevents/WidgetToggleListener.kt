@@ -50,8 +50,7 @@ class WidgetToggleListener(private val mode: Int,
                 widgetNav.savedId.element = widgetNav.activity.appContext!!.getSharedPreferences("data", Context.MODE_PRIVATE)
                     .getString("widget_show", "")
                 // The key is cleared only when it holds the id of the countdown being edited, so a
-                // widget showing another countdown stays. With no saved id, only setAsWidget is
-                // reset.
+                // widget showing another countdown stays. setAsWidget is reset either way.
                 if((widgetNav.savedId.element as String?) != null && (widgetNav.savedId.element as String?)!!.length > 0) {
                     // toInt throws if the stored value is not a whole number.
                     val idInt = (widgetNav.savedId.element as String?)!!.toInt()
@@ -62,9 +61,8 @@ class WidgetToggleListener(private val mode: Int,
                         editor.remove("widget_show")
                         editor.apply()
                     }
-                } else {
-                    widgetNav.activity.setAsWidget = false
                 }
+                widgetNav.activity.setAsWidget = false
                 widgetNav.label.text = widgetNav.activity.appContext!!.resources.getString(R.string.cdb_widget_cancel)
                 enabled.buttonTintList = colorA
                 disabled.buttonTintList = colorB.element as ColorStateList

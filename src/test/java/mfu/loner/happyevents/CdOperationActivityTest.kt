@@ -124,21 +124,23 @@ class CdOperationActivityTest {
         longTitle.type(R.id.cd_et_title, "题".repeat(31))
         longTitle.save()
         assertEquals(str(R.string.cdb_title_too_long), toastText())
+        assertFalse(longTitle.isFinishing)
 
         val longDescription = open()
         longDescription.type(R.id.cd_et_title, "题")
         longDescription.type(R.id.cd_et_description, "述".repeat(201))
         longDescription.save()
         assertEquals(str(R.string.cdb_description_too_long), toastText())
+        assertFalse(longDescription.isFinishing)
         assertTrue(CdDatabase(app).loadAll().isEmpty())
     }
 
     @Test
     fun editsTheEventItWasOpenedFor() {
-        val old = addEvent("旧标题", 5, repeat = 1, description = "旧描述", color = 2)
+        val old = addEvent("旧\\\"标题\\\"", 5, repeat = 1, description = "旧描述", color = 2)
         prefs().edit().putString("widget_show", old.cdId.toString()).commit()
         val activity = open(Intent(app, CdOperationActivity::class.java).putExtra("CD_TO_MODIFY", old.cdId))
-        assertEquals("旧标题", activity.text(R.id.cd_et_title))
+        assertEquals("旧\"标题\"", activity.text(R.id.cd_et_title))
         assertEquals("旧描述", activity.text(R.id.cd_et_description))
         assertEquals(old.getTimeStr(app), activity.text(R.id.cd_tv_time))
         assertEquals(CdBean.repeatSubStr[1], activity.text(R.id.cd_tv_repeat))
@@ -149,14 +151,27 @@ class CdOperationActivityTest {
         assertNull(prefs().getString("widget_show", null))
         assertEquals(str(R.string.cdb_widget_cancel), activity.text(R.id.cd_tv_widget))
 
-        activity.type(R.id.cd_et_title, "新标题")
+        val title = "\"" + "新".repeat(28) + "\""
+        activity.type(R.id.cd_et_title, title)
         activity.save()
         assertEquals(str(R.string.cdb_modify_ok), toastText())
         val saved = CdDatabase(app).loadById(old.cdId)
-        assertEquals("新标题", saved.cdTitle)
+        assertEquals("\\\"" + "新".repeat(28) + "\\\"", saved.cdTitle)
         assertEquals(old.cdTime, saved.cdTime)
         assertEquals(2, saved.cdColor)
         assertEquals(1, CdDatabase(app).loadAll().size)
+    }
+
+    @Test
+    fun cancellingSetAsWidgetOnANewEventKeepsTheWidgetsEvent() {
+        val shown = addEvent("挂着的", 3)
+        prefs().edit().putString("widget_show", shown.cdId.toString()).commit()
+        val activity = open()
+        activity.type(R.id.cd_et_title, "新的")
+        activity.choose(R.id.cd_tv_widget, R.id.ope_widget_group, 0)
+        activity.choose(R.id.cd_tv_widget, R.id.ope_widget_group, 1)
+        activity.save()
+        assertEquals(shown.cdId.toString(), prefs().getString("widget_show", null))
     }
 
     @Test
@@ -191,6 +206,6 @@ class CdOperationActivityTest {
         assertEquals(LocalDate.of(2026, 3, 31), confirm(""))
         assertEquals(LocalDate.of(2026, 3, 31), confirm("x"))
         assertEquals(LocalDate.of(2026, 5, 1), confirm("31"))
-        assertEquals(listOf("2026年04月15日", "2026年03月00日", "2026年03月00日", "2026年05月31日"), messages)
+        assertEquals(listOf("2026年04月15日", "2026年03月31日", "2026年03月31日", "2026年05月01日"), messages)
     }
 }
