@@ -104,7 +104,7 @@ class DialogHelper(context: Context) {
         // OK Btn
         val okBtn = subView.findViewById<Button>(R.id.policy_ok)
         okBtn.setBackgroundResource(R.drawable.btn_dialog_normal)
-        okBtn.setOnClickListener(ClickHandlerListener(btnOkListener, null, dialog))
+        okBtn.setOnClickListener(ClickHandlerListener(btnOkListener, handler, dialog))
         okBtn.text = btnOkTitle ?: btnCancelTitle
 
         // Cancel Btn

@@ -369,6 +369,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
                 titleText.setTextColor(this@MainActivity.context!!.getColor(R.color.colorNightText))
                 closeText.setTextColor(this@MainActivity.context!!.getColor(R.color.colorNightText))
                 choice0.setTextColor(this@MainActivity.context!!.getColor(R.color.colorNightText))
+                choice1.setTextColor(this@MainActivity.context!!.getColor(R.color.colorNightText))
                 choice2.setTextColor(this@MainActivity.context!!.getColor(R.color.colorNightText))
             }
             alertDialog.show()
@@ -515,13 +516,13 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
                         editor.putString("CHECK_VERSION_KEY", serverVersion)
                         editor.apply()
                     } else {
-                        // After the first check, a new value is stored only when it is neither
-                        // "ERR" nor blank. That keeps the stored baseline at the last real server
+                        // After the first check, a new value is announced and stored only when it
+                        // is neither "ERR" nor blank. That keeps the stored baseline at the last real server
                         // version.
                         if (versionInSP == serverVersion) return
-                        toastHelper.show(applicationContext.resources.getString(R.string.a_new_version), 0)
                         if ("ERR" == serverVersion) return
                         if (serverVersion.isBlank()) return
+                        toastHelper.show(applicationContext.resources.getString(R.string.a_new_version), 0)
                         val editor = applicationContext
                             .getSharedPreferences("data", Context.MODE_PRIVATE)
                             .edit()
@@ -1025,7 +1026,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
             )
             subItemTitleParams.setMargins(padding20, padding20, padding20, padding20)
             itemTitle.layoutParams = subItemTitleParams
-            itemTitle.text = subItem.cdTitle
+            itemTitle.text = subItem.reConvertCharacter(subItem.cdTitle)
             itemTitle.textSize = 18f
             itemTitle.setTextColor(colorWhite)
             itemTitle.isSingleLine = true
@@ -1063,7 +1064,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
                 alertDialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
                 alertDialog.window!!.decorView.setPadding(60, 0, 60, 0)
                 val dialogTitle = dialogView.findViewById<TextView>(R.id.detail_title)
-                dialogTitle.text = subItem.cdTitle
+                dialogTitle.text = subItem.reConvertCharacter(subItem.cdTitle)
                 val dialogDate = dialogView.findViewById<TextView>(R.id.detail_date)
                 val dialogDateStr =
                     if (subItem.cdTime <= 0L) "1970年01月01日"
@@ -1124,6 +1125,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
                         else -> {
                             cdDatabase.deleteById(subItem.cdId)
                             requestRefresh(this@MainActivity)
+                            flushAllWidgets()
                             Toast.makeText(
                                 this@MainActivity.context,
                                 this@MainActivity.context!!.resources.getString(R.string.m_delete_event),

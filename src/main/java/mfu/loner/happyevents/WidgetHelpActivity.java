@@ -106,6 +106,7 @@ public final class WidgetHelpActivity extends AppCompatActivity {
             help04.setTextColor(this.appContext.getResources().getColor(R.color.colorNightText, null));
             help05.setTextColor(this.appContext.getResources().getColor(R.color.colorNightText, null));
             help06.setTextColor(this.appContext.getResources().getColor(R.color.colorNightText, null));
+            help07.setTextColor(this.appContext.getResources().getColor(R.color.colorNightText, null));
             help08.setTextColor(this.appContext.getResources().getColor(R.color.colorNightText, null));
         } else {
             toolbar.setBackgroundColor(this.appContext.getResources().getColor(R.color.colorWhiteBK, null));

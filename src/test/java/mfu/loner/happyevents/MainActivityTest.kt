@@ -3,6 +3,9 @@ package mfu.loner.happyevents
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -13,6 +16,7 @@ import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import app.datepicker.db.CdDatabase
 import app.datepicker.pager.ViewPagerAdapter
+import app.dialog.DialogHelper
 import app.util.CalendarHelper
 import mfu.loner.happyevents.db.beans.CdBean
 import mfu.loner.happyevents.widget.LibWidget
@@ -131,13 +135,13 @@ class MainActivityTest {
     @Test
     fun tappingATileShowsItsDetailsAndOpensTheEditScreen() {
         policyAgreed()
-        val party = addEvent("聚会", 2, repeat = 3, description = "带礼物")
+        val party = addEvent("\\\"聚会\\\"", 2, repeat = 3, description = "带礼物")
         addEvent("体检", 5)
         val activity = start()
 
-        activity.tile("聚会").performClick()
+        activity.tile("\"聚会\"").performClick()
         val dialog = latestDialog()!!
-        assertEquals("聚会", dialog.findViewById<TextView>(R.id.detail_title).text.toString())
+        assertEquals("\"聚会\"", dialog.findViewById<TextView>(R.id.detail_title).text.toString())
         assertEquals(SimpleDateFormat("yyyy年MM月dd日").format(Date(party.cdTime)), dialog.findViewById<TextView>(R.id.detail_date).text.toString())
         assertEquals(CdBean.repeatStr[3], dialog.findViewById<TextView>(R.id.detail_repeat).text.toString())
         assertEquals("带礼物", dialog.findViewById<TextView>(R.id.detail_description).text.toString())
@@ -152,10 +156,13 @@ class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = [HomeScreenWidgets::class])
     fun longPressDeletesOnlyWithTheSecondEntry() {
         policyAgreed()
         val gone = addEvent("要删的", 1)
         addEvent("留下的", 2)
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val widget = widgets.createWidget(LibWidget::class.java, R.layout.lib_widget_layout)
         val activity = start()
 
         activity.tile("要删的").performLongClick()
@@ -170,6 +177,7 @@ class MainActivityTest {
         val shown = texts(activity.findViewById(R.id.list_main))
         assertFalse(shown.contains("要删的"))
         assertTrue(shown.contains("留下的"))
+        assertEquals("留下的", widgets.getViewFor(widget).findViewById<TextView>(R.id.widget_title).text.toString())
     }
 
     @Test
@@ -188,8 +196,16 @@ class MainActivityTest {
         policyAgreed()
         prefs().edit().putString("auto_night", "1").commit()
         try {
-            val pager = start().findViewById<ViewPager>(R.id.vp)
+            val activity = start()
+            val pager = activity.findViewById<ViewPager>(R.id.vp)
             assertEquals(app.getColor(R.color.colorTrueBlack), (pager.background as ColorDrawable).color)
+            val nightText = app.getColor(R.color.colorNightText)
+            activity.page(1).findViewById<View>(R.id.setting_widget_bk_ope).performClick()
+            val choices = latestDialog()!!.findViewById<RadioGroup>(R.id.setting_widget_bk_group)
+            for (i in 0 until choices.childCount) assertEquals(nightText, (choices.getChildAt(i) as TextView).currentTextColor)
+            val help = Robolectric.buildActivity(WidgetHelpActivity::class.java).setup().get()
+            for (id in listOf(R.id.widget_help_01, R.id.widget_help_04, R.id.widget_help_07, R.id.widget_help_08))
+                assertEquals(nightText, help.findViewById<TextView>(id).currentTextColor)
         } finally {
             CalendarHelper.nightMode = 0
         }
@@ -245,6 +261,19 @@ class MainActivityTest {
         ok.performClick()
         assertEquals(str(R.string.m_pp_agreed), toastText())
         assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun policyDialogTellsItsHandlerOfTheOkButton() {
+        policyAgreed()
+        val messages = ArrayList<Int>()
+        val handler = object : Handler(Looper.getMainLooper()) {
+            override fun handleMessage(msg: Message) { messages.add(msg.what) }
+        }
+        DialogHelper(start()).showPolicyDialog("标题", "内容", "好", {}, "不", handler = handler)
+        latestDialog()!!.findViewById<View>(R.id.policy_ok).performClick()
+        idle()
+        assertEquals(listOf(1), messages)
     }
 
     @Test
