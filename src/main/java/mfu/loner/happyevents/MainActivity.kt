@@ -517,8 +517,8 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
                         editor.apply()
                     } else {
                         // After the first check, a new value is announced and stored only when it
-                        // is neither "ERR" nor blank. That keeps the stored baseline at the last real server
-                        // version.
+                        // is neither "ERR" nor blank. That keeps the stored baseline at the last
+                        // real server version.
                         if (versionInSP == serverVersion) return
                         if ("ERR" == serverVersion) return
                         if (serverVersion.isBlank()) return
