@@ -80,8 +80,8 @@ class DialogHelper(context: Context) {
         }else{
             dialogH = dialogHeight
         }
-        // -1 is MATCH_PARENT, so the scroll view fills the dialog width.
-        val scrollLp = LinearLayout.LayoutParams(-1, dialogH)
+        // The scroll view fills the dialog width.
+        val scrollLp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dialogH)
         scrollView.layoutParams = scrollLp
         scrollView.setPadding(0, 0, 0, 0)
 
@@ -171,7 +171,7 @@ class DialogHelper(context: Context) {
         // specially here.
         val dialogH = if (heightPixels > 0) heightPixels else defaultH
 
-        val scrollLp = LinearLayout.LayoutParams(-1, dialogH)
+        val scrollLp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dialogH)
         scrollView.layoutParams = scrollLp
         scrollView.setPadding(0, 0, 0, 0)
 

@@ -62,7 +62,7 @@ class HttpPoster(ctx: Context, hl: Handler) {
                 os.write(data)
                 val m = Message()
 
-                if (conn.responseCode != 200) {
+                if (conn.responseCode != HttpURLConnection.HTTP_OK) {
                     // 服务器响应失败
                     m.what = -1
                     m.data.putString("SNR_RESULT", "RS CODE：${conn.responseCode}")

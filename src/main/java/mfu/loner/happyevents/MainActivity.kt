@@ -170,7 +170,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
                         .getString(R.string.m_pp_version)) }
             },
             context!!.resources.getString(R.string.m_pp_disagree), View.OnClickListener { },
-            false, -2
+            false, ViewGroup.LayoutParams.WRAP_CONTENT
         )
 
         val vpMain = findViewById<ViewPager>(R.id.vp)
