@@ -5,7 +5,6 @@ import android.content.Context;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
@@ -44,7 +43,7 @@ public final class PermissionDialog
 
     public final void show( @NotNull String dialogDiscription, @NotNull String btnOkTitle, @NotNull View.OnClickListener btnOkListener, @NotNull String btnCancelTitle, boolean showCancel)
     {
-        View subView = LayoutInflater.from(context).inflate(R.layout.permission_subview, (ViewGroup)null);
+        View subView = LayoutInflater.from(context).inflate(R.layout.permission_subview, null);
         subView.setBackgroundResource(R.drawable.subview_corner_white_small);
         AlertDialog.Builder builder = new AlertDialog.Builder( context);
         builder.setView( subView);
@@ -54,18 +53,15 @@ public final class PermissionDialog
         // A transparent window background means only the subview's rounded drawable shows around
         // the content.
         window.setBackgroundDrawableResource(android.R.color.transparent);
-        window = dialog.getWindow();
 
         window.getDecorView().setPadding(40, 0, 40, 0);             // 设置边框
 
-        View temp1 = subView.findViewById( R.id.perm_content);
-        TextView contentView = (TextView) temp1;
+        TextView contentView = subView.findViewById( R.id.perm_content);
         // The description is parsed as HTML, so any markup in it renders instead of appearing
         // literally.
         contentView.setText( Html.fromHtml( dialogDiscription, Html.FROM_HTML_MODE_LEGACY));
 
-        View temp2 = subView.findViewById( R.id.comfirm_cancel);
-        Button btnCancel = (Button) temp2;
+        Button btnCancel = subView.findViewById( R.id.comfirm_cancel);
         btnCancel.setBackgroundResource(R.drawable.btn_dialog_cancel);
         // Cancel only dismisses. The ok button below runs the caller's listener before dismissing.
         btnCancel.setOnClickListener( new DismissClickListener(dialog));
@@ -78,18 +74,15 @@ public final class PermissionDialog
             btnCancel.setVisibility(View.GONE);
         }
 
-        View temp3 = subView.findViewById( R.id.comfirm_ok);
-        Button btnOk = (Button) temp3;
+        Button btnOk = subView.findViewById( R.id.comfirm_ok);
         btnOk.setBackgroundResource(R.drawable.btn_dialog_ok);
         btnOk.setOnClickListener( new ConfirmClickListener(btnOkListener, dialog));
         btnOk.setText( btnOkTitle);
         btnOk.setTextColor(context.getResources().getColor( R.color.colorDialogOk, null));
 
-        CalendarHelper.Helper calendarHelper = CalendarHelper.helper;
-
         // Night styling overwrites the day backgrounds and colours set above, so it must stay
         // after them.
-        if (calendarHelper.isNightMode( context))
+        if (CalendarHelper.helper.isNightMode( context))
         {
             subView.setBackgroundResource(R.drawable.subview_corner_black_small);
             contentView.setTextColor( context.getResources().getColor( R.color.colorNightText, null));

@@ -32,8 +32,7 @@ class HttpPoster(ctx: Context, hl: Handler) {
             sb.append("&")
         }
         sb.deleteCharAt(sb.length - 1)
-        val t = sb.toString()
-        return t.toByteArray(charset = Charsets.UTF_8)
+        return sb.toString().toByteArray(charset = Charsets.UTF_8)
     }
 
     fun post(address: String, params: HashMap<String, String>) {

@@ -38,11 +38,7 @@ public final class ColorInfo implements Comparable<ColorInfo>
         // Covers the full int including alpha, without leading zeros: 0xFF00FF00 gives "FF00FF00"
         // and 0xFF gives "FF". Locale.ROOT keeps the uppercasing independent of the device
         // language.
-        String hexStr = Integer.toHexString( color );
-        Locale locale =  Locale.ROOT;
-        hexStr = hexStr.toUpperCase( locale);
-
-        return hexStr;
+        return Integer.toHexString( color ).toUpperCase( Locale.ROOT);
     }
 
     @NotNull
@@ -142,9 +138,9 @@ public final class ColorInfo implements Comparable<ColorInfo>
         int[] rgbInts = new int[3];
         // Masking with 0xFF0000 and 0xFF00 before shifting keeps alpha out: 0xFF112233 gives 17,
         // 34 and 51.
-        rgbInts[0] = (16711680 & color) >> 16;
-        rgbInts[1] = (65280 & color) >> 8;
-        rgbInts[2] = color & 255;
+        rgbInts[0] = (0xFF0000 & color) >> 16;
+        rgbInts[1] = (0xFF00 & color) >> 8;
+        rgbInts[2] = color & 0xFF;
 
         return rgbInts;
     }

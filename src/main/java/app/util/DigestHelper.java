@@ -24,20 +24,17 @@ public final class DigestHelper
             byte[] bytes = input.getBytes( kotlin.text.Charsets.UTF_8);
             bytes = digest.digest(bytes);
             StringBuilder base = new StringBuilder(bytes.length * 2);
-            byte[] digestBytes = bytes;
-            int count = bytes.length;
             // Each byte becomes two uppercase hex chars, high nibble first. Masking with 0xf keeps
             // negative bytes in range, so 0xA5 gives "A5" and the 16 digest bytes give 32 chars.
-            for(int index = 0; index < count; ++index) {
-                byte b = digestBytes[index];
+            for(int index = 0; index < bytes.length; ++index) {
+                byte b = bytes[index];
                 int value1 = (b >> 4) & 0xf;
                 int value2 = b & 0xf;
                 base.append(HEX_CHARS[value1]);
                 base.append(HEX_CHARS[value2]);
             }
 
-            String r = base.toString();
-            return r;
+            return base.toString();
         }
         catch (Throwable thrown)
         {

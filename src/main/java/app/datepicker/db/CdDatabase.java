@@ -48,7 +48,7 @@ public final class CdDatabase {
         // schema it already has.
         if (!(file.exists() && dbFile.exists())) {
             file.mkdirs();
-            SQLiteDatabase openOrCreateDatabase = SQLiteDatabase.openOrCreateDatabase(this.dirPath + "/" + this.dbFileName, (SQLiteDatabase.CursorFactory) null);
+            SQLiteDatabase openOrCreateDatabase = SQLiteDatabase.openOrCreateDatabase(this.dirPath + "/" + this.dbFileName, null);
             Context ctx = this.context;
             if (ctx != null) {
                 openOrCreateDatabase.execSQL(ctx.getResources().getString(R.string.db_table_ddl_01));
@@ -62,7 +62,7 @@ public final class CdDatabase {
 
     public final void insert(@NotNull CdBean cdBean) {
         Intrinsics.checkNotNullParameter(cdBean, "cdBean");
-        SQLiteDatabase openOrCreateDatabase = SQLiteDatabase.openOrCreateDatabase(this.dirPath + "/" + this.dbFileName, (SQLiteDatabase.CursorFactory) null);
+        SQLiteDatabase openOrCreateDatabase = SQLiteDatabase.openOrCreateDatabase(this.dirPath + "/" + this.dbFileName, null);
         ContentValues contentValues = new ContentValues();
         contentValues.put("cd_title", cdBean.getCdTitle());
         contentValues.put("cd_description", cdBean.getCdDescription());
@@ -74,7 +74,7 @@ public final class CdDatabase {
         contentValues.put("cd_c_int", Integer.valueOf(cdBean.getCdCInt()));
         // The new row id is written back into cdBean. insert returns -1 on failure, so the id
         // becomes -1 then.
-        cdBean.setCdId((int) openOrCreateDatabase.insert("e_cd", (String) null, contentValues));
+        cdBean.setCdId((int) openOrCreateDatabase.insert("e_cd", null, contentValues));
         openOrCreateDatabase.close();
     }
 
@@ -86,12 +86,12 @@ public final class CdDatabase {
             return arrayList;
         }
         Cursor query;
-        SQLiteDatabase openOrCreateDatabase = SQLiteDatabase.openOrCreateDatabase(this.dirPath + "/" + this.dbFileName, (SQLiteDatabase.CursorFactory) null);
+        SQLiteDatabase openOrCreateDatabase = SQLiteDatabase.openOrCreateDatabase(this.dirPath + "/" + this.dbFileName, null);
         CdBean cdBean = new CdBean();
         String selection = null;
         // Newest cd_time comes first.
         String orderBy = "cd_time DESC";
-        query = openOrCreateDatabase.query("e_cd", (String[]) null, selection, (String[]) null, (String) null, (String) null, orderBy);
+        query = openOrCreateDatabase.query("e_cd", null, selection, null, null, null, orderBy);
         while (query != null && query.moveToNext()) {
             cdBean.setCdId(query.getInt(query.getColumnIndex("cd_id")));
             String title = query.getString(query.getColumnIndex("cd_title"));
@@ -127,33 +127,28 @@ public final class CdDatabase {
         Cursor query;
         // The capacity is only a sizing hint, and the list grows past 4.
         ArrayList<CdBean> arrayList = new ArrayList<>(4);
-        SQLiteDatabase openOrCreateDatabase = SQLiteDatabase.openOrCreateDatabase(this.dirPath + "/" + this.dbFileName, (SQLiteDatabase.CursorFactory) null);
+        SQLiteDatabase openOrCreateDatabase = SQLiteDatabase.openOrCreateDatabase(this.dirPath + "/" + this.dbFileName, null);
         StringBuilder sb = new StringBuilder();
         // The lower bound is inclusive and in epoch milliseconds. Results are ordered by ascending
         // cd_time.
         sb.append("cd_time>=");
         sb.append(time);
-        String timeColumn = "cd_time";
-        query = openOrCreateDatabase.query("e_cd", (String[]) null, sb.toString(), (String[]) null, (String) null, (String) null, timeColumn);
-        String titleColumn = "cd_title";
-        String idColumn = "cd_id";
-        String createTimeColumn = "cd_createtime";
-        String descriptionColumn = "cd_description";
+        query = openOrCreateDatabase.query("e_cd", null, sb.toString(), null, null, null, "cd_time");
         CdBean cdBean = new CdBean();
         while (query.moveToNext()) {
-            cdBean.setCdId(query.getInt(query.getColumnIndex(idColumn)));
-            String title = query.getString(query.getColumnIndex(titleColumn));
+            cdBean.setCdId(query.getInt(query.getColumnIndex("cd_id")));
+            String title = query.getString(query.getColumnIndex("cd_title"));
             if (title == null) {
                 title = "";
             }
             cdBean.setCdTitle(title);
-            String description = query.getString(query.getColumnIndex(descriptionColumn));
+            String description = query.getString(query.getColumnIndex("cd_description"));
             if (description == null) {
                 description = "";
             }
             cdBean.setCdDescription(description);
-            cdBean.setCdCreatetime(query.getLong(query.getColumnIndex(createTimeColumn)));
-            cdBean.setCdTime(query.getLong(query.getColumnIndex(timeColumn)));
+            cdBean.setCdCreatetime(query.getLong(query.getColumnIndex("cd_createtime")));
+            cdBean.setCdTime(query.getLong(query.getColumnIndex("cd_time")));
             cdBean.setCdRepeat(query.getInt(query.getColumnIndex("cd_repeat")));
             cdBean.setCdType(query.getInt(query.getColumnIndex("cd_type")));
             cdBean.setCdColor(query.getInt(query.getColumnIndex("cd_color")));
@@ -173,11 +168,11 @@ public final class CdDatabase {
         if (i <= 0) {
             return cdBean;
         }
-        SQLiteDatabase openOrCreateDatabase = SQLiteDatabase.openOrCreateDatabase(this.dirPath + "/" + this.dbFileName, (SQLiteDatabase.CursorFactory) null);
+        SQLiteDatabase openOrCreateDatabase = SQLiteDatabase.openOrCreateDatabase(this.dirPath + "/" + this.dbFileName, null);
         StringBuilder sb = new StringBuilder();
         sb.append("cd_id=");
         sb.append(i);
-        Cursor query = openOrCreateDatabase.query("e_cd", (String[]) null, sb.toString(), (String[]) null, (String) null, (String) null, (String) null);
+        Cursor query = openOrCreateDatabase.query("e_cd", null, sb.toString(), null, null, null, null);
         // If no row matches, the blank bean is returned. If several match, the last one wins.
         while (query.moveToNext()) {
             cdBean.setCdId(query.getInt(query.getColumnIndex("cd_id")));
@@ -209,7 +204,7 @@ public final class CdDatabase {
     @NotNull
     public final CdBean loadToday() {
         CdBean cdBean = new CdBean();
-        SQLiteDatabase openOrCreateDatabase = SQLiteDatabase.openOrCreateDatabase(this.dirPath + "/" + this.dbFileName, (SQLiteDatabase.CursorFactory) null);
+        SQLiteDatabase openOrCreateDatabase = SQLiteDatabase.openOrCreateDatabase(this.dirPath + "/" + this.dbFileName, null);
         StringBuilder sb = new StringBuilder();
         sb.append("cd_time>=");
         // The calendar day comes from the device default zone, but midnight is then read at a
@@ -219,7 +214,7 @@ public final class CdDatabase {
         Intrinsics.checkNotNullExpressionValue(format, "java.text.SimpleDateForm\u202600:00:00\").format(Date())");
         sb.append(LocalDateTime.parse(format, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")).toInstant(ZoneOffset.ofHours(8)).toEpochMilli());
         // Ascending order with limit 1 picks the earliest record at or after that midnight.
-        Cursor query = openOrCreateDatabase.query("e_cd", (String[]) null, sb.toString(), (String[]) null, (String) null, (String) null, "cd_time", " 1");
+        Cursor query = openOrCreateDatabase.query("e_cd", null, sb.toString(), null, null, null, "cd_time", " 1");
         while (query.moveToNext()) {
             cdBean.setCdId(query.getInt(query.getColumnIndex("cd_id")));
             String title = query.getString(query.getColumnIndex("cd_title"));
@@ -248,7 +243,7 @@ public final class CdDatabase {
      * 按编号删除一条记录
      */
     public final synchronized void deleteById(int id) {
-        SQLiteDatabase openOrCreateDatabase = SQLiteDatabase.openOrCreateDatabase(this.dirPath + "/" + this.dbFileName, (SQLiteDatabase.CursorFactory) null);
+        SQLiteDatabase openOrCreateDatabase = SQLiteDatabase.openOrCreateDatabase(this.dirPath + "/" + this.dbFileName, null);
         openOrCreateDatabase.delete("e_cd", "cd_id=?", new String[]{String.valueOf(id)});
         openOrCreateDatabase.close();
     }
@@ -258,7 +253,7 @@ public final class CdDatabase {
      */
     public final synchronized void update(@NotNull CdBean cdBean) {
         Intrinsics.checkNotNullParameter(cdBean, "cdBean");
-        SQLiteDatabase openOrCreateDatabase = SQLiteDatabase.openOrCreateDatabase(this.dirPath + "/" + this.dbFileName, (SQLiteDatabase.CursorFactory) null);
+        SQLiteDatabase openOrCreateDatabase = SQLiteDatabase.openOrCreateDatabase(this.dirPath + "/" + this.dbFileName, null);
         ContentValues contentValues = new ContentValues();
         contentValues.put("cd_title", cdBean.getCdTitle());
         contentValues.put("cd_description", cdBean.getCdDescription());

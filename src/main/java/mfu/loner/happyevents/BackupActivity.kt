@@ -106,8 +106,7 @@ class BackupActivity : AppCompatActivity() {
         super.onResume()
         // The screen height is read here only to be passed to webdavInput.
         val pointScreenSize = Point()
-        val screenSize = window.windowManager
-        screenSize.defaultDisplay.getSize(pointScreenSize)
+        window.windowManager.defaultDisplay.getSize(pointScreenSize)
         val screenHeight = pointScreenSize.y
 
         val permissionDialog = PermissionDialog(this)

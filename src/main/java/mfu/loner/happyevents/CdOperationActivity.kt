@@ -163,7 +163,6 @@ class CdOperationActivity : AppCompatActivity() {
         val toolbar = findViewById<Toolbar>(R.id.cd_operation_toolbar)
         toolbar.setNavigationOnClickListener(HelpOrFinishListener(0, this))
 
-        var intent = this.intent
         val modifyCd = intent.getIntExtra("CD_TO_MODIFY", -1)
         // The default -1 and an id of 0 both mean create mode.
         if(modifyCd > 0){
@@ -295,8 +294,7 @@ class CdOperationActivity : AppCompatActivity() {
             dialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
             dialog.window!!.decorView.setPadding(bigMargin,0,bigMargin,0)
             val point = Point()
-            var dialogWondow = dialog.window!!
-            dialogWondow.windowManager.defaultDisplay.getSize(point)
+            dialog.window!!.windowManager.defaultDisplay.getSize(point)
             // In landscape the shorter side sets the width, less 120 dp more, so 8 rows of width/7
             // still fit in height. Portrait example: 1080 px wide, density 3 → 1080-2*60 = 960,
             // numLineHeight = 137.
@@ -1035,8 +1033,7 @@ class CdOperationActivity : AppCompatActivity() {
         val defaultMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80f, appContext.resources.displayMetrics).toInt()
 
         val point = Point()
-        val dialogWondow = window
-        dialogWondow.windowManager.defaultDisplay.getSize(point)
+        window.windowManager.defaultDisplay.getSize(point)
         val width = point.x
         var tinyBlockValue = 5  //默认每行放5个
         // Landscape puts 10 blocks per row instead of 5.
@@ -1107,10 +1104,7 @@ class CdOperationActivity : AppCompatActivity() {
                 val previewBG = previewBlock.background as GradientDrawable
                 previewBG.mutate()
                 previewBG.orientation = GradientDrawable.Orientation.TL_BR
-                val hsvWorm = IntArray(2)
-                hsvWorm[0] = highlightboxBackground.colorInt
-                hsvWorm[1] = selectedColor.colorInt
-                previewBG.colors = hsvWorm
+                previewBG.colors = intArrayOf(highlightboxBackground.colorInt, selectedColor.colorInt)
             }else{
                 tinyBBackground.setStroke(0, color)
             }

@@ -491,8 +491,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
         if (networkStatus == 2) return
 
         val context = applicationContext
-        val tipGetter = applicationContext
-        val toastHelper = ToastHelper(tipGetter)
+        val toastHelper = ToastHelper(applicationContext)
         val mainLooper = Looper.getMainLooper()
 
         val msgHandler = object : Handler(mainLooper) {
@@ -681,8 +680,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
             emptyTitle3LayoutParams.setMargins(padding20, padding0, padding20, padding20)
             showEmptyTitle3.layoutParams = emptyTitle3LayoutParams
             showEmptyTitle3.text = context!!.resources.getString(R.string.empty_text_button_widget)
-            val showEmptyTitle3Paint = showEmptyTitle3.paint
-            showEmptyTitle3Paint.flags = Paint.UNDERLINE_TEXT_FLAG
+            showEmptyTitle3.paint.flags = Paint.UNDERLINE_TEXT_FLAG
             showEmptyTitle3.gravity = Gravity.CENTER_HORIZONTAL
             showEmptyTitle3.setTextColor(context!!.resources.getColor(R.color.colorNormal, null))
             showEmptyTitle3.setOnClickListener(View.OnClickListener {
@@ -697,10 +695,10 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
             val sdf = SimpleDateFormat("yyyy-MM-dd 00:00:00")
             val curDateStr = sdf.format(Date())
             val df = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
-            val curDateTmpTmp = LocalDateTime
+            val curDateTmp = LocalDateTime
                 .parse(curDateStr, df)
                 .toInstant(ZoneOffset.ofHours(8))
-            val curDateTmp = curDateTmpTmp.toEpochMilli()
+                .toEpochMilli()
 
             val notPassed = ArrayList<CdBean>(0)
             val featureToday = ArrayList<CdBean>(0)
@@ -991,9 +989,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
             subItemLayout.setBackgroundResource(R.drawable.color_tab_corner)
             // cdColor is used directly as an index into the palette, so it must lie inside
             // colorPlates.
-            val originCOLOR = colorPlates[subItem.cdColor]
-
-            val originColor = ColorInfo(originCOLOR)
+            val originColor = ColorInfo(colorPlates[subItem.cdColor])
             val hsvF = originColor.toHsvMap()["HSV_FLOAT_KEY"] as FloatArray
             // The gradient's second color is a lighter version of the tile color. If raising
             // brightness by 0.2 would pass 1, saturation drops by 0.2 instead. If that would reach

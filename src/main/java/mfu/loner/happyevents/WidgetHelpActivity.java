@@ -56,8 +56,7 @@ public final class WidgetHelpActivity extends AppCompatActivity {
 
         this.setContentView(R.layout.activity_widget_help);
 
-        final android.view.View vToolbar = this.findViewById(R.id.widget_help_toolbar);
-        final Toolbar toolbar = (Toolbar) vToolbar;
+        final Toolbar toolbar = this.findViewById(R.id.widget_help_toolbar);
         toolbar.setNavigationOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public final void onClick(final android.view.View v) {

@@ -51,9 +51,9 @@ class WidgetToggleListener(private val mode: Int,
                     .getString("widget_show", "")
                 // The key is cleared only when it holds the id of the countdown being edited, so a
                 // widget showing another countdown stays. setAsWidget is reset either way.
-                if((widgetNav.savedId.element as String?) != null && (widgetNav.savedId.element as String?)!!.length > 0) {
+                if(widgetNav.savedId.element != null && widgetNav.savedId.element!!.length > 0) {
                     // toInt throws if the stored value is not a whole number.
-                    val idInt = (widgetNav.savedId.element as String?)!!.toInt()
+                    val idInt = widgetNav.savedId.element!!.toInt()
                     val ec = widgetNav.activity.editingCd
                     if(ec != null && ec.getCdId() == idInt) {
                         val sp = widgetNav.activity.appContext!!.getSharedPreferences("data", Context.MODE_PRIVATE)
