@@ -28,10 +28,10 @@ public final class DigestHelper
             // negative bytes in range, so 0xA5 gives "A5" and the 16 digest bytes give 32 chars.
             for(int index = 0; index < bytes.length; ++index) {
                 byte b = bytes[index];
-                int value1 = (b >> 4) & 0xf;
-                int value2 = b & 0xf;
-                base.append(HEX_CHARS[value1]);
-                base.append(HEX_CHARS[value2]);
+                int high = (b >> 4) & 0xf;
+                int low = b & 0xf;
+                base.append(HEX_CHARS[high]);
+                base.append(HEX_CHARS[low]);
             }
 
             return base.toString();

@@ -162,16 +162,16 @@ public final class CdDatabase {
     }
 
     @NotNull
-    public final CdBean loadById(int i) {
+    public final CdBean loadById(int id) {
         CdBean cdBean = new CdBean();
         // Ids of 0 or less return a blank bean without opening the database.
-        if (i <= 0) {
+        if (id <= 0) {
             return cdBean;
         }
         SQLiteDatabase openOrCreateDatabase = SQLiteDatabase.openOrCreateDatabase(this.dirPath + "/" + this.dbFileName, null);
         StringBuilder sb = new StringBuilder();
         sb.append("cd_id=");
-        sb.append(i);
+        sb.append(id);
         Cursor query = openOrCreateDatabase.query("e_cd", null, sb.toString(), null, null, null, null);
         // If no row matches, the blank bean is returned. If several match, the last one wins.
         while (query.moveToNext()) {

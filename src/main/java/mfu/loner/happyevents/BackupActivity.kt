@@ -229,7 +229,7 @@ class BackupActivity : AppCompatActivity() {
                                     // Holds the titles already in the database, with a null title
                                     // stored as "". Backup entries whose title is in this set are
                                     // skipped.
-                                    val list: MutableSet<String?> = HashSet(0)
+                                    val existingTitles: MutableSet<String?> = HashSet(0)
                                     synchronized(cdDatabase) {
                                         if (cdDatabase.enabled) {
                                             // Opens the database file directly, only to read
@@ -240,7 +240,7 @@ class BackupActivity : AppCompatActivity() {
                                                 null, null, "cd_time DESC")
                                             while (c != null && c.moveToNext()) {
                                                 val title = c.getString(c.getColumnIndex("cd_title"))
-                                                list.add(title?:"")
+                                                existingTitles.add(title?:"")
                                             }
                                             c.close()
                                             db.close()
@@ -254,9 +254,9 @@ class BackupActivity : AppCompatActivity() {
                                         // Joins title, description, colour and time with "&" and
                                         // compares the MD5 of that string to cd_sign. Entries
                                         // whose fields do not match their sign are not imported.
-                                        val futureSign = bkItem.cd_title+"&"+bkItem.cd_description+"&"+bkItem.cd_color+"&"+bkItem.cd_time
-                                        if (digest.md5(futureSign) == bkItem.cd_sign) {
-                                            if (!list.contains(bkItem.cd_title)) {
+                                        val signedText = bkItem.cd_title+"&"+bkItem.cd_description+"&"+bkItem.cd_color+"&"+bkItem.cd_time
+                                        if (digest.md5(signedText) == bkItem.cd_sign) {
+                                            if (!existingTitles.contains(bkItem.cd_title)) {
 
                                                 // insert db
                                                 val cdBean = CdBean()

@@ -84,9 +84,9 @@ class BackupOutputListener(
                         .append(",")
 
                     // waiting sign
-                    val futureSign = cdBean.cdTitle +"&"+ cdBean.cdDescription +"&"+ cdBean.cdColor +"&"+ cdBean.cdTime
+                    val signedText = cdBean.cdTitle +"&"+ cdBean.cdDescription +"&"+ cdBean.cdColor +"&"+ cdBean.cdTime
                     rawTextBuilder.append("\"").append("cd_sign").append("\":")
-                        .append("\"").append(digest.md5(futureSign)).append("\"")
+                        .append("\"").append(digest.md5(signedText)).append("\"")
 
                     rawTextBuilder.append("}")
                     // Each object is followed by a comma, and the last one is trimmed below.

@@ -522,67 +522,67 @@ class CdOperationActivity : AppCompatActivity() {
                         oneColorSelectedState.element = appContext.resources.getColorStateList(R.color.colorNightText, appContext.theme)
                     }
                     val orangeWormColorSelectedState = appContext.resources.getColorStateList(R.color.colorNormal, appContext.theme)
-                    val rbOne = RadioButton(appContext)
-                    val rbWorm = RadioButton(appContext)
+                    val rbWeek = RadioButton(appContext)
+                    val rbMonth = RadioButton(appContext)
                     val rbYear = RadioButton(appContext)
                     val rbNone = RadioButton(appContext)
-                    rbOne.text = CdBean.repeatStr[1]
-                    rbOne.layoutParams = radioButtonParams
-                    rbOne.buttonTintList = oneColorSelectedState.element
+                    rbWeek.text = CdBean.repeatStr[1]
+                    rbWeek.layoutParams = radioButtonParams
+                    rbWeek.buttonTintList = oneColorSelectedState.element
                     // The buttons are added in the order repeat 1, 2, 3, 0. Each listener's index
-                    // is not the repeat value: rbOne gets 0 but stands for repeat 1, and rbNone
+                    // is not the repeat value: rbWeek gets 0 but stands for repeat 1, and rbNone
                     // gets 3 but stands for repeat 0. Within each argument list, the highlight
                     // tint comes right after the button it belongs to.
-                    rbOne.setOnClickListener(RepeatOptionListener(0, settings, rbOne, orangeWormColorSelectedState, rbWorm, oneColorSelectedState, rbYear, rbNone, dialog))
-                    radioGroup.addView(rbOne)
-                    rbWorm.text = CdBean.repeatStr[2]
-                    rbWorm.layoutParams = radioButtonParams
-                    rbWorm.buttonTintList = oneColorSelectedState.element
-                    rbWorm.setOnClickListener(RepeatOptionListener(1, settings, rbOne, oneColorSelectedState, rbWorm, orangeWormColorSelectedState, rbYear, rbNone, dialog))
-                    radioGroup.addView(rbWorm)
+                    rbWeek.setOnClickListener(RepeatOptionListener(0, settings, rbWeek, orangeWormColorSelectedState, rbMonth, oneColorSelectedState, rbYear, rbNone, dialog))
+                    radioGroup.addView(rbWeek)
+                    rbMonth.text = CdBean.repeatStr[2]
+                    rbMonth.layoutParams = radioButtonParams
+                    rbMonth.buttonTintList = oneColorSelectedState.element
+                    rbMonth.setOnClickListener(RepeatOptionListener(1, settings, rbWeek, oneColorSelectedState, rbMonth, orangeWormColorSelectedState, rbYear, rbNone, dialog))
+                    radioGroup.addView(rbMonth)
                     rbYear.text = CdBean.repeatStr[3]
                     rbYear.layoutParams = radioButtonParams
                     rbYear.buttonTintList = oneColorSelectedState.element
-                    rbYear.setOnClickListener(RepeatOptionListener(2, settings, rbOne, oneColorSelectedState, rbWorm, rbYear, orangeWormColorSelectedState, rbNone, dialog))
+                    rbYear.setOnClickListener(RepeatOptionListener(2, settings, rbWeek, oneColorSelectedState, rbMonth, rbYear, orangeWormColorSelectedState, rbNone, dialog))
                     radioGroup.addView(rbYear)
                     rbNone.text = CdBean.repeatStr[0]
                     rbNone.layoutParams = radioButtonParams
                     rbNone.buttonTintList = oneColorSelectedState.element
-                    rbNone.setOnClickListener(RepeatOptionListener(3, settings, rbOne, oneColorSelectedState, rbWorm, rbYear, rbNone, orangeWormColorSelectedState, dialog))
+                    rbNone.setOnClickListener(RepeatOptionListener(3, settings, rbWeek, oneColorSelectedState, rbMonth, rbYear, rbNone, orangeWormColorSelectedState, dialog))
                     radioGroup.addView(rbNone)
 
                     repeatIndex = newCd.cdRepeat
                     if(editingCd != null){
                         repeatIndex = editingCd!!.cdRepeat
                     }
-                    // Maps the stored repeat value to its button: 0→rbNone, 1→rbOne, 2→rbWorm,
+                    // Maps the stored repeat value to its button: 0→rbNone, 1→rbWeek, 2→rbMonth,
                     // 3→rbYear. The matched button is checked and tinted with the highlight
                     // colour.
                     when(repeatIndex){
                         0 -> {
-                            rbOne.buttonTintList = oneColorSelectedState.element
-                            rbWorm.buttonTintList = oneColorSelectedState.element
+                            rbWeek.buttonTintList = oneColorSelectedState.element
+                            rbMonth.buttonTintList = oneColorSelectedState.element
                             rbYear.buttonTintList = oneColorSelectedState.element
                             rbNone.isChecked = true
                             rbNone.buttonTintList = orangeWormColorSelectedState
                         }
                         1 -> {
-                            rbOne.isChecked = true
-                            rbOne.buttonTintList = orangeWormColorSelectedState
-                            rbWorm.buttonTintList = oneColorSelectedState.element
+                            rbWeek.isChecked = true
+                            rbWeek.buttonTintList = orangeWormColorSelectedState
+                            rbMonth.buttonTintList = oneColorSelectedState.element
                             rbYear.buttonTintList = oneColorSelectedState.element
                             rbNone.buttonTintList = oneColorSelectedState.element
                         }
                         2 -> {
-                            rbOne.buttonTintList = oneColorSelectedState.element
-                            rbWorm.isChecked = true
-                            rbWorm.buttonTintList = orangeWormColorSelectedState
+                            rbWeek.buttonTintList = oneColorSelectedState.element
+                            rbMonth.isChecked = true
+                            rbMonth.buttonTintList = orangeWormColorSelectedState
                             rbYear.buttonTintList = oneColorSelectedState.element
                             rbNone.buttonTintList = oneColorSelectedState.element
                         }
                         3 -> {
-                            rbOne.buttonTintList = oneColorSelectedState.element
-                            rbWorm.buttonTintList = oneColorSelectedState.element
+                            rbWeek.buttonTintList = oneColorSelectedState.element
+                            rbMonth.buttonTintList = oneColorSelectedState.element
                             rbYear.isChecked = true
                             rbYear.buttonTintList = orangeWormColorSelectedState
                             rbNone.buttonTintList = oneColorSelectedState.element
@@ -608,8 +608,8 @@ class CdOperationActivity : AppCompatActivity() {
                         repeatBackround.setColor(appContext.resources.getColor(R.color.colorSubviewTitleBKNight, null))
                         tvRepeatTitle.setTextColor(appContext.getColor(R.color.colorNightText))
                         tvRepeatClose.setTextColor(appContext.getColor(R.color.colorNightText))
-                        rbOne.setTextColor(appContext.getColor(R.color.colorNightText))
-                        rbWorm.setTextColor(appContext.getColor(R.color.colorNightText))
+                        rbWeek.setTextColor(appContext.getColor(R.color.colorNightText))
+                        rbMonth.setTextColor(appContext.getColor(R.color.colorNightText))
                         rbYear.setTextColor(appContext.getColor(R.color.colorNightText))
                         rbNone.setTextColor(appContext.getColor(R.color.colorNightText))
                     }
@@ -895,12 +895,12 @@ class CdOperationActivity : AppCompatActivity() {
         val calendar = Calendar.getInstance()
         // The body is cleared before this check, so a date that fails to parse leaves an empty
         // grid.
-        val da = SimpleDateFormat("yyyy-MM-dd").parse(date)
-        if(da == null){ //异常
+        val firstDay = SimpleDateFormat("yyyy-MM-dd").parse(date)
+        if(firstDay == null){ //异常
             return
         }
         calendar.firstDayOfWeek = Calendar.MONDAY  //每周一是一周的第一天
-        calendar.time = da
+        calendar.time = firstDay
         // DAY_OF_WEEK is SUNDAY=1..SATURDAY=7, and firstDayOfWeek does not change that.
         // Subtracting 1 and mapping 0 to 7 gives the Monday-first column: Monday→1, Saturday→6,
         // Sunday→7. A month that starts on a Wednesday (value 4) begins in column 3.
@@ -920,15 +920,15 @@ class CdOperationActivity : AppCompatActivity() {
         }
         val todayCalendar = Calendar.getInstance()
         todayCalendar.timeInMillis = System.currentTimeMillis()
-        val cdDateYear = globalCalendar.get(Calendar.YEAR)  //当前显示的年份
-        val cdDateMonth = globalCalendar.get(Calendar.MONTH)+1  //当前显示的月份
-        val babynumber3 = cdCalendar.get(Calendar.YEAR)  //CD的年份
-        val babynumber4 = cdCalendar.get(Calendar.MONTH)+1  //CD的月份
-        val itemTodayGiantYear = todayCalendar.get(Calendar.YEAR)
-        val itemTodayGiantMonth = todayCalendar.get(Calendar.MONTH)+1
-        val itemTodayDay = todayCalendar.get(Calendar.DAY_OF_MONTH)
-        //babynumber6：当月总天数
-        val babynumber6 = calendar.get(Calendar.DAY_OF_MONTH)
+        val shownYear = globalCalendar.get(Calendar.YEAR)  //当前显示的年份
+        val shownMonth = globalCalendar.get(Calendar.MONTH)+1  //当前显示的月份
+        val cdYear = cdCalendar.get(Calendar.YEAR)  //CD的年份
+        val cdMonth = cdCalendar.get(Calendar.MONTH)+1  //CD的月份
+        val todayYear = todayCalendar.get(Calendar.YEAR)
+        val todayMonth = todayCalendar.get(Calendar.MONTH)+1
+        val todayDay = todayCalendar.get(Calendar.DAY_OF_MONTH)
+        //daysInMonth：当月总天数
+        val daysInMonth = calendar.get(Calendar.DAY_OF_MONTH)
         var num = 1
         var isPass = false  //在最初的时候负责不显示出对应数字
         var firstLine = LinearLayout(appContext)
@@ -965,7 +965,7 @@ class CdOperationActivity : AppCompatActivity() {
                     firstLine.layoutParams = lineParams
                     firstLine.orientation = LinearLayout.HORIZONTAL
                 }
-                if(num <= babynumber6){ //视为有效日期
+                if(num <= daysInMonth){ //视为有效日期
                     tvItem.text = twoDigits(num)
                 }else{
                     tvItem.text = ""
@@ -983,8 +983,8 @@ class CdOperationActivity : AppCompatActivity() {
                 // The selected-day mark needs the shown month to be the CD's month.
                 // refreshCalendar passes -1 otherwise, and -1 never equals a day.
                 if((num-1) == daySelected
-                    && cdDateYear == babynumber3
-                    && cdDateMonth == babynumber4){  //插入标记代码
+                    && shownYear == cdYear
+                    && shownMonth == cdMonth){  //插入标记代码
                     tvItem.background = appContext.resources.getDrawable(R.drawable.subview_corner_white_small, null)
                     val tvItemBackground = tvItem.background as GradientDrawable
                     tvItemBackground.mutate()
@@ -999,14 +999,14 @@ class CdOperationActivity : AppCompatActivity() {
                 }
             }
             if(isPass){
-                if((num-1) == itemTodayDay    //今天日子
-                    && cdDateYear == itemTodayGiantYear  //在当前年份下
-                    && cdDateMonth == itemTodayGiantMonth){ //在当前月份下
+                if((num-1) == todayDay    //今天日子
+                    && shownYear == todayYear  //在当前年份下
+                    && shownMonth == todayMonth){ //在当前月份下
                     // The today cell keeps white text only when it is also the selected, filled
                     // cell. Otherwise the colorNormal text would vanish on the colorNormal fill.
-                    val todayColor = if(itemTodayDay == daySelected
-                                        && itemTodayGiantYear == babynumber3
-                                        && itemTodayGiantMonth == babynumber4){
+                    val todayColor = if(todayDay == daySelected
+                                        && todayYear == cdYear
+                                        && todayMonth == cdMonth){
                         appContext.resources.getColor(R.color.colorWhite, null)
                     }else{
                         appContext.resources.getColor(R.color.colorNormal, null)

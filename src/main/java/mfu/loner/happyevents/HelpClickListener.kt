@@ -20,8 +20,8 @@ class HelpClickListener(private val kind: Int, private val activity: BackupActiv
                     .append(activity.appContext!!.resources.getString(R.string.bka_help_03))
                     .append("\n")
 
-                val dialog = DialogHelper(activity)
-                dialog.showLongTextDialog(
+                val dialogHelper = DialogHelper(activity)
+                dialogHelper.showLongTextDialog(
                     activity.appContext!!.resources.getString(R.string.bka_dav_title),
                     helpMsgBuilder.toString(),
                     activity.appContext!!.resources.getString(R.string.bka_btn_ok),

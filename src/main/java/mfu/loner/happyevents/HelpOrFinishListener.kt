@@ -19,7 +19,7 @@ class HelpOrFinishListener(private val mode: Int,
             1 -> {
                 // 160dp in pixels for the dialog. At density 2.0 that is 320, with fractions
                 // dropped by toInt.
-                val wid = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                val height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     160.0f,
                     activity.appContext!!.resources.displayMetrics).toInt()
                 val dialogHelper = DialogHelper(activity)
@@ -29,12 +29,12 @@ class HelpOrFinishListener(private val mode: Int,
                     activity.appContext!!.resources.getString(R.string.cdb_repeat_help_description),
                     activity.appContext!!.resources.getString(R.string.cdb_widget_help_btn),
                     BlankClickListener(),
-                    true, wid
+                    true, height
                 )
             }
             2 -> {
                 // Same conversion with 100dp, giving 200 pixels at density 2.0.
-                val wid = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                val height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     100.0f,
                     activity.appContext!!.resources.displayMetrics).toInt()
                 val dialogHelper = DialogHelper(activity)
@@ -43,7 +43,7 @@ class HelpOrFinishListener(private val mode: Int,
                     activity.appContext!!.resources.getString(R.string.cdb_widget_help_description),
                     activity.appContext!!.resources.getString(R.string.cdb_widget_help_btn),
                     IdleClickListener(),
-                    true, wid
+                    true, height
                 )
             }
             else -> throw NullPointerException()

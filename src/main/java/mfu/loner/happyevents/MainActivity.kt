@@ -128,8 +128,8 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
         val permissionDialog = PermissionDialog(this)
         val dialogHelper = DialogHelper(this)
 
-        val szPreferences = getSharedPreferences("data", Context.MODE_PRIVATE)
-        szPreferences.getLong("last_version_code", 0L)
+        val preferences = getSharedPreferences("data", Context.MODE_PRIVATE)
+        preferences.getLong("last_version_code", 0L)
         val appContext = applicationContext
         // Stays 0 when the package lookup fails, and 0 is then stored.
         var currentVersionCode = 0L
@@ -139,7 +139,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
                 currentVersionCode = packageInfo.longVersionCode
             }
         } catch (ignored: Throwable) {}
-        val editor = szPreferences.edit()
+        val editor = preferences.edit()
         editor.putLong("last_version_code", currentVersionCode)
         editor.apply()
 
@@ -252,7 +252,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
         widgetBackGrandChoose.setOnClickListener(View.OnClickListener {
             if (dialogOpen) return@OnClickListener
             else dialogOpen = true
-            var isNameChanged = false
+            var isBkChanged = false
             val dialogView = LayoutInflater
                 .from(this@MainActivity.context)
                 .inflate(R.layout.setting_widget_bk_subview, null)
@@ -300,7 +300,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
                 choice2.buttonTintList = colorWhiteStateList
                 this@MainActivity.getSharedPreferences("data", Context.MODE_PRIVATE)
                     .edit { putString("widget_bk", "0") }
-                isNameChanged = true
+                isBkChanged = true
                 alertDialog.cancel()
             })
             group.addView(choice0)
@@ -314,7 +314,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
                 choice2.buttonTintList = colorWhiteStateList
                 this@MainActivity.getSharedPreferences("data", Context.MODE_PRIVATE)
                     .edit { putString("widget_bk", "-2") }
-                isNameChanged = true
+                isBkChanged = true
                 alertDialog.cancel()
             })
             group.addView(choice1)
@@ -328,7 +328,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
                 choice2.buttonTintList = colorNormalStateList
                 this@MainActivity.getSharedPreferences("data", Context.MODE_PRIVATE)
                     .edit { putString("widget_bk", "1") }
-                isNameChanged = true
+                isBkChanged = true
                 alertDialog.cancel()
             })
             group.addView(choice2)
@@ -361,7 +361,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
             // Widgets are refreshed only when a choice was actually made in this dialog.
             alertDialog.setOnDismissListener(DialogInterface.OnDismissListener {
                 dialogOpen = false
-                if (isNameChanged) LibWidget().flushWidget(this@MainActivity.context!!, "Main.settingWidgetBkOpe.setOnClickListener")
+                if (isBkChanged) LibWidget().flushWidget(this@MainActivity.context!!, "Main.settingWidgetBkOpe.setOnClickListener")
             })
             if (CalendarHelper.helper.isNightMode(this@MainActivity.context!!)) {
                 dialogView.setBackgroundResource(R.drawable.subview_corner_black)
@@ -689,13 +689,13 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
             listLayout!!.addView(showEmptyTitle3)
         } else {
             // Builds today's midnight as wall-clock text in the device zone, then reads that text
-            // as a UTC+8 time. curDateTmp is therefore that calendar date's midnight at +08:00, in
+            // as a UTC+8 time. todayMidnight is therefore that calendar date's midnight at +08:00, in
             // epoch milliseconds. Stored event times must use the same convention for the equality
             // test below to match.
             val sdf = SimpleDateFormat("yyyy-MM-dd 00:00:00")
             val curDateStr = sdf.format(Date())
             val df = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
-            val curDateTmp = LocalDateTime
+            val todayMidnight = LocalDateTime
                 .parse(curDateStr, df)
                 .toInstant(ZoneOffset.ofHours(8))
                 .toEpochMilli()
@@ -709,8 +709,8 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
                 // earlier event with cdRepeat <= 0 goes to passAndNoticed. An earlier repeating
                 // event is advanced by advanceRepeat and then treated as upcoming. Every later
                 // event goes to notPassed.
-                if (cdBean.cdTime <= curDateTmp) {
-                    if (cdBean.cdTime == curDateTmp) {
+                if (cdBean.cdTime <= todayMidnight) {
+                    if (cdBean.cdTime == todayMidnight) {
                         featureToday.add(cdBean)
                         continue
                     }
@@ -956,11 +956,11 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
         window!!.windowManager.defaultDisplay.getSize(size)
         // landscape shows 5 items per row, portrait 2
         val columns = if (size.x > size.y) 5 else 2
-        val containsDp = (40 * context!!.resources.displayMetrics.density + 0.5f).toInt()
+        val sideMargins = (40 * context!!.resources.displayMetrics.density + 0.5f).toInt()
         // The result is in pixels. The 40 dp matches the 20 dp left and right margins that the
         // callers give the section container. Example: 1080 px wide, portrait, density 2.75:
-        // containsDp = 110 and padding10 = 27, so each tile is (1080 - 110 - 27) / 2 = 471 px.
-        val widthDp = (size.x - containsDp - (columns - 1) * padding10) / columns
+        // sideMargins = 110 and padding10 = 27, so each tile is (1080 - 110 - 27) / 2 = 471 px.
+        val tileWidth = (size.x - sideMargins - (columns - 1) * padding10) / columns
 
         // The single rawLayoutParams instance is shared by every row, so changing it affects all
         // rows.
@@ -977,7 +977,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
             val subItem = targetList[i]
             val subItemLayout = LinearLayout(context!!)
             val layoutParams = LinearLayout.LayoutParams(
-                widthDp,
+                tileWidth,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
             // The last column gets no right margin, so columns × width + (columns − 1) gaps fill

@@ -10,15 +10,15 @@ import kotlin.jvm.internal.Ref
 // Modes: 0 shows the countdown as widget, 1 stops showing it.
 class WidgetToggleListener(private val mode: Int,
                       private val widgetNav: CdOperationActivity.WidgetSettingListener,
-                      private val enabled: RadioButton,
-                      colorA: ColorStateList,
-                      private val disabled: RadioButton,
-                      colorB: Ref.ObjectRef<*>,
+                      private val chosen: RadioButton,
+                      highlightTint: ColorStateList,
+                      private val other: RadioButton,
+                      normalTint: Ref.ObjectRef<*>,
                       private val isDirty: Ref.BooleanRef,
                       private val dialog: AlertDialog
 ): View.OnClickListener {
-    private val colorA: ColorStateList = colorA
-    private val colorB: Ref.ObjectRef<*> = colorB
+    private val highlightTint: ColorStateList = highlightTint
+    private val normalTint: Ref.ObjectRef<*> = normalTint
 
     override fun onClick(view: View) {
         when (mode) {
@@ -41,8 +41,8 @@ class WidgetToggleListener(private val mode: Int,
                 }
                 widgetNav.label.text = widgetNav.activity.appContext!!.resources.getString(R.string.cdb_widget_set)
                 // Both modes apply the same tints, set isDirty and close the dialog.
-                enabled.buttonTintList = colorA
-                disabled.buttonTintList = colorB.element as ColorStateList
+                chosen.buttonTintList = highlightTint
+                other.buttonTintList = normalTint.element as ColorStateList
                 isDirty.element = true
                 dialog.dismiss()
             }
@@ -64,8 +64,8 @@ class WidgetToggleListener(private val mode: Int,
                 }
                 widgetNav.activity.setAsWidget = false
                 widgetNav.label.text = widgetNav.activity.appContext!!.resources.getString(R.string.cdb_widget_cancel)
-                enabled.buttonTintList = colorA
-                disabled.buttonTintList = colorB.element as ColorStateList
+                chosen.buttonTintList = highlightTint
+                other.buttonTintList = normalTint.element as ColorStateList
                 isDirty.element = true
                 dialog.dismiss()
             }

@@ -86,20 +86,20 @@ class LibWidgetMax : AppWidgetProvider() {
             // Only repeating events dated before today's midnight (same UTC+8 reading) are rolled
             // forward. Non-repeating past events are left as they are.
             if (lastDay != null && lastDay.cdRepeat > 0) {
-                // bsf holds the time from before advanceRepeat, so the log line can show the old
+                // timeBefore holds the time from before advanceRepeat, so the log line can show the old
                 // and new times side by side.
-                val bsf = lastDay.cdTime
+                val timeBefore = lastDay.cdTime
                 if (lastDay.cdTime < LocalDateTime.parse(SimpleDateFormat("yyyy-MM-dd 00:00:00").format(Date()), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")).toInstant(ZoneOffset.ofHours(8)).toEpochMilli()) {
                     CalendarHelper.helper.advanceRepeat(cdDatabase, lastDay, Calendar.getInstance())
                     val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                    val logos = lastDay.cdTitle + "  ori=" + bsf + "  novl=" + lastDay.cdTime
+                    val logText = lastDay.cdTitle + "  ori=" + timeBefore + "  novl=" + lastDay.cdTime
                     // the log is only written by debuggable builds
                     val debuggable = try {
                         (ctx.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
                     } catch (e: Exception) {
                         false
                     }
-                    if (debuggable && logos != "") {
+                    if (debuggable && logText != "") {
                         val logDir = File("${ctx.getExternalFilesDir(null)}/logs")
                         // The log file is opened only if the directory already exists or could be
                         // created.
@@ -107,7 +107,7 @@ class LibWidgetMax : AppWidgetProvider() {
                             // The second argument opens the file in append mode, so entries from
                             // earlier refreshes are kept.
                             val writer = FileWriter("${ctx.getExternalFilesDir(null)}/logs/error.log", true)
-                            writer.write("=== LibWidgetMax.flushW @ " + format.format(Date()) + " ===\n" + logos
+                            writer.write("=== LibWidgetMax.flushW @ " + format.format(Date()) + " ===\n" + logText
                                     + "\n----------------------------------------------------------------\n\n")
                             writer.close()
                         }
@@ -118,9 +118,9 @@ class LibWidgetMax : AppWidgetProvider() {
 
         // The list is loaded again after advancing, so rolled-forward events show their new times.
         // Starting at today's midnight drops yesterday's rows that the first load included.
-        var s = LocalDateTime.parse(SimpleDateFormat("yyyy-MM-dd 00:00:00").format(Date()), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")).toInstant(
+        var todayMidnight = LocalDateTime.parse(SimpleDateFormat("yyyy-MM-dd 00:00:00").format(Date()), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")).toInstant(
             ZoneOffset.ofHours(8)).toEpochMilli()
-        cdBeans = cdDatabase.loadSince(s) // 永远只能引用最新一天
+        cdBeans = cdDatabase.loadSince(todayMidnight) // 永远只能引用最新一天
         // size decides which rows get an event. Rows at or beyond it show the "no events"
         // placeholder.
         val size = cdBeans!!.size
